@@ -1,0 +1,5 @@
+package so.eliu.hy.sqcto;
+
+public interface ILiveStateChangeListener {
+	void nofityPlay();
+}
