@@ -379,7 +379,6 @@ public class RingVedioParse extends StramParser {
        return true;
     }
     
-    private CamProperty mCamProperty;
 	long timeLast = 0;
 
     float currentInterval;

@@ -3,6 +3,7 @@ package so.eliu.hy;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;

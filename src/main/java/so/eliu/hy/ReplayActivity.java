@@ -326,14 +326,14 @@ public class ReplayActivity extends Activity implements View.OnClickListener {
 				&& this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			Log.i("info", "landscape");
 			mTimePopView.showAtLocation(
-					((Activity) mContext).findViewById(R.id.replay_live),
+					(View) ((Activity) mContext).findViewById(R.id.replay_live),
 					Gravity.CENTER, 0, 0);
 		}
 		if (mTimePopView != null
 				&& this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			Log.i("info", "portrait");
 			mTimePopView.showAtLocation(
-					((Activity) mContext).findViewById(R.id.replay_live),
+					(View) ((Activity) mContext).findViewById(R.id.replay_live),
 					Gravity.CENTER, 0, 0);
 		}
 	}
@@ -785,13 +785,13 @@ public class ReplayActivity extends Activity implements View.OnClickListener {
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				Log.i("info", "landscape");
 				mTimePopView.showAtLocation(
-						((Activity) mContext).findViewById(R.id.replay_live),
+						(View) ((Activity) mContext).findViewById(R.id.replay_live),
 						Gravity.CENTER, 0, 0);
 			}
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				Log.i("info", "portrait");
 				mTimePopView.showAtLocation(
-						((Activity) mContext).findViewById(R.id.replay_live),
+						(View) ((Activity) mContext).findViewById(R.id.replay_live),
 						Gravity.CENTER, 0, 0);
 			}
 			mTimePopView.setFocusable(true);

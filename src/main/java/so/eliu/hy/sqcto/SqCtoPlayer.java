@@ -1172,7 +1172,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
             }
         });
         mRightPopView.setBackgroundDrawable(new BitmapDrawable());
-        mRightPopView.showAtLocation(findViewById(R.id.Linear_Fourview), Gravity.CENTER, 0, 0);
+        mRightPopView.showAtLocation((View) findViewById(R.id.Linear_Fourview), Gravity.CENTER, 0, 0);
     }
 
     private void hideRightPopView()
