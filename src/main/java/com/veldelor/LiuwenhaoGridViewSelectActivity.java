@@ -246,11 +246,10 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 			if (positions[1] == -1 || positions[0] == -1) {
 				
 			} else {
-				intent.putExtra("deviceid", liuwenhaoGridAdapter.images2.get(positions[0]).id);
-				// This is the channel's offset within its device: the tapped position minus the
-				// position of the device's first channel.
-				intent.putExtra("channalNum", (position-positions[1]));
-				MyApplication.witch =  liuwenhaoGridAdapter.images2.get(positions[0]).id;
+				intent.putExtra("deviceid", liuwenhaoGridAdapter.images2.get(position).id);
+				// This is the channel's offset within its device (the cell's deviceID field).
+				intent.putExtra("channalNum", liuwenhaoGridAdapter.images2.get(position).deviceID);
+				MyApplication.witch =  liuwenhaoGridAdapter.images2.get(position).id;
 				startActivity(intent);
 				// The grid activity finishes after the player starts, so going back from the
 				// player does not return here.
@@ -306,17 +305,16 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 				ASport = info.ASport;
 				LanIP = info.LanIP;
 				// Copies the latest registration result for the selected channel from mLoginInfo
-				// into info. currentDeviceI/J end up pointing at the last channel of the matching
-				// device, not at the channel that matched.
+				// into info, and points currentDeviceI/J at the channel that matched.
 				for (int i = 0; i < mLoginInfo.devices.size(); i++) {
 					if (mLoginInfo.devices.get(i).id.equals(modDeviceID)) {
 						for (int j = 0; j < mLoginInfo.devices.get(i).channels.size(); j++) {
 							if (mLoginInfo.devices.get(i).channels.get(j).id.equals(modChannalID)) {
 								// 设备唯一标识的注册结果
 								info.result = mLoginInfo.devices.get(i).channels.get(j).result;
+								MyApplication.currentDeviceI = i;
+								MyApplication.currentDeviceJ = j;
 							}
-							MyApplication.currentDeviceI = i;
-							MyApplication.currentDeviceJ = j;
 						
 						}
 						

@@ -68,6 +68,8 @@ public class ModName extends Activity {
 		modCode = MyApplication.code;
 		channalName = MyApplication.channalName;// 要更改的设备通道名
 		channalNum = MyApplication.channalNum;
+		ip = MyApplication.ip;
+		port = MyApplication.port;
 		et_modname.setText(MyApplication.name);
 
 	}

@@ -109,8 +109,8 @@ public class ModPwd extends Activity {
 							}
 						 						
 						}
-					mHandler.sendEmptyMessage(NET_CONN_SUCESS);
 					resultStr=result[1];
+					mHandler.sendEmptyMessage(NET_CONN_SUCESS);
 					}
 					
 					}

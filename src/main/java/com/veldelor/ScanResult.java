@@ -212,7 +212,7 @@ public class ScanResult extends Activity {
 					d.cy = json.getString("Py");
 					// 获得百度坐标
 					d.px = CommonFunc.convertLongitudeFromGGtoBaidu(Float.parseFloat(json.getString("BPx")));
-					d.py = CommonFunc.convertLongitudeFromGGtoBaidu(Float.parseFloat(json.getString("BPy")));
+					d.py = CommonFunc.convertLatitudeFromGGtoBaidu(Float.parseFloat(json.getString("BPy")));
 					// 获取对讲接口
 					b = Boolean.parseBoolean(json.getString("CanTalk"));
 					d.cantalk = b;

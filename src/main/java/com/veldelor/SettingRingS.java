@@ -34,7 +34,7 @@ public class SettingRingS extends TabActivity {
 		MyApplication.deviceID = intent.getStringExtra("deviceID");
 		MyApplication.acode = intent.getStringExtra("aCode");
 		MyApplication.code = intent.getStringExtra("code");
-		MyApplication.channalNum = intent.getIntExtra("num", 0);
+		MyApplication.channalNum = intent.getIntExtra("channalNum", 0);
 		MyApplication.ip = intent.getStringExtra("ip");
 		MyApplication.port = intent.getStringExtra("port");
 

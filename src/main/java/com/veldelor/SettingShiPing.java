@@ -35,10 +35,12 @@ public class SettingShiPing extends TabActivity {
 		MyApplication.channalID = intent.getStringExtra("channalID");
 		MyApplication.deviceID = intent.getStringExtra("deviceID");
 		MyApplication.deviceName = intent.getStringExtra("deviceName");
-		MyApplication.acode = intent.getStringExtra("acode");
+		MyApplication.acode = intent.getStringExtra("aCode");
 		MyApplication.code = intent.getStringExtra("code");
 		MyApplication.channalName = intent.getStringExtra("channalName");
 		MyApplication.channalNum = intent.getIntExtra("num", 0);
+		MyApplication.ip = intent.getStringExtra("ip");
+		MyApplication.port = intent.getStringExtra("port");
 
 		TabHost tabHost = getTabHost(); // 获取TabHost
 		// 数据

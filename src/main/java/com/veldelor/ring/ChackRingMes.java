@@ -37,8 +37,7 @@ public class ChackRingMes {
 			for (int i = 0; i < mLoginInfo.devices.size(); i++) {
 				for (int j = 0; j < mLoginInfo.devices.get(i).channels.size(); j++) {
 
-					String lastNum = sp.getString(mLoginInfo.devices.get(i).id + "-"
-							+ mLoginInfo.devices.get(i).channels.get(j).channelport, null);                      //key: 设备id+通道号---value:最新一条报警的id
+					String lastNum = sp.getString(mLoginInfo.devices.get(i).id + "-" + j, null);                      //key: 设备id+通道号---value:最新一条报警的id
 					// A channel with no stored id asks from alarm id 0.
 					if (lastNum == null) {
 						lastNum = "0";

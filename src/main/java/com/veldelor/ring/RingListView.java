@@ -139,7 +139,7 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
         i.putExtra("deviceID", deviceID);
         i.putExtra("aCode", aCode);
         i.putExtra("code", code);
-        i.putExtra("num", channalNum);
+        i.putExtra("channalNum", channalNum);
         i.putExtra("ASip", ASip);
         i.putExtra("ASport", ASport);
         i.putExtra("alarmId", MyApplication.list.get(position).AlarmId);

@@ -95,7 +95,7 @@ public class CommonFunc {
                                     .parseFloat(subobj
                                             .getString(Const.LOGIN_RSP_DEV_PX)));
                     tempDI.py = CommonFunc
-                            .convertLongitudeFromGGtoBaidu(Float
+                            .convertLatitudeFromGGtoBaidu(Float
                                     .parseFloat(subobj
                                             .getString(Const.LOGIN_RSP_DEV_PY)));
                     tempDI.cantalk = Boolean.parseBoolean(subobj
