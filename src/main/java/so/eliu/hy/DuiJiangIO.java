@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import so.eliu.hy.sqcto.G711;
+
 /**
  * Two-way audio over one socket: 8 kHz 16-bit mono, A-law bytes on the wire, one thread sending
  * and one receiving.
@@ -159,7 +161,7 @@ public class DuiJiangIO {
 				// the count actually read.
 				while (mUlawRunning) {
 					mDin.read(buf, 0, buf.length);
-					CODEC.alaw2linear(buf, sbuf, buf.length);
+					G711.alaw2linear(buf, sbuf, buf.length);
 					track.write(sbuf, 0, buf.length);
 				}
 			}catch (Exception e) {
@@ -199,7 +201,7 @@ public class DuiJiangIO {
 				while (mUlawRunning) {
 					bytesread = record.read(buffer, 0, buffer.length);
 					if (bytesread > 0) {
-						CODEC.linear2alaw(buffer, 0, ulawbuffer, frame_size);
+						G711.linear2alaw(buffer, 0, ulawbuffer, frame_size);
 						mDout.write(ulawbuffer, 0, frame_size);
 					}
 				}
