@@ -258,8 +258,7 @@ public class CoverFlowActivity extends Activity implements
 
 		@Override
 		public boolean onDecodeVideoFrame(byte[] buf) {
-			H264Decode.DecodeOneFrame(CHANNEL_NO, buf, 0, buf.length);
-			return false;
+			return H264Decode.DecodeOneFrame(CHANNEL_NO, buf, 0, buf.length) >= 0;
 		}
 
 		@Override
