@@ -22,6 +22,7 @@ public class GetNetHttpByGet {
 	 * @return
 	 */
 	public static String getNet(String urlStr) {
+		HttpURLConnection conn = null; // one per call: the alarm counts are fetched by several threads at once
 		try {
 			if (urlStr != null) {
 				if (((String) urlStr.subSequence(7, 16)).equals("0.0.0.0:0")) {
