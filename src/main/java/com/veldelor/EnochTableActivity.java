@@ -163,6 +163,7 @@ public class EnochTableActivity extends TabActivity {
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(5000);
 					conn.connect();
+					conn.getResponseCode(); // sends the request: connect() alone only opens the connection
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
