@@ -66,6 +66,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 			} catch (InterruptedException e) {
 				Log.e(TAG, "Error : ", e);
 			}
+			if (Looper.myLooper() == null) Looper.prepare(); // an Activity can only be made on a thread with a Looper
 			EnochTableActivity  ac = new EnochTableActivity ();
 			ac.logOut(MyApplication.mApp);
 			android.os.Process.killProcess(android.os.Process.myPid());
