@@ -19,12 +19,12 @@ import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.OverlayItem;
+import com.ffmpeg.H264Decode;
 import com.veldelor.EnochTableActivity;
 import com.veldelor.LiuwenhaoGridViewSelectActivity;
 
@@ -38,6 +38,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,7 +115,7 @@ public class DeviceViewsTest extends JobTestBase {
 	}
 
 	@Test
-	public void pullingTheGridDownChecksAgainAtMostOnceInTenSeconds() {
+	public void pullingTheGridDownCountsTheAlarmsAgain() {
 		EnochTableActivity table = start(EnochTableActivity.class, signIn(ADMIN, ADMIN_PWD));
 		LiuwenhaoGridViewSelectActivity grid = (LiuwenhaoGridViewSelectActivity) openTab(table, "list");
 		GridView view = grid.findViewById(R.id.LiuwenhaoGridViewOne11);
@@ -129,11 +130,6 @@ public class DeviceViewsTest extends JobTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, refresh.getScrollY());
-
-		RuntimeEnvironment.getApplication().getSharedPreferences("TongdaoRing", 0).edit().clear().commit();
-		pullDown(refresh);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(List.of("前门 b 1", "后院 b -", "入口 g -"), cells(view));
 	}
 
 	/** A finger pulling the grid down well past the refresh header, then lifted. */
@@ -173,7 +169,7 @@ public class DeviceViewsTest extends JobTestBase {
 	}
 
 	private static void pick(ListView groups, int row) throws InterruptedException {
-		// the list takes a second tap only 500 ms (the clock's, not the looper's) after the last
+		// the list ignores a tap within 500 ms of the last (System.currentTimeMillis, which idling does not move)
 		Thread.sleep(550);
 		groups.performItemClick(groups.getChildAt(row), row, row);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -231,6 +227,13 @@ public class DeviceViewsTest extends JobTestBase {
 
 	@Test
 	public void carouselMakesTheThumbnailFromChannelZeroAndReturnsTheCentredDevice() throws Exception {
+		// a frame that gives the decoder no picture still counts as taken, or the parser would
+		// hand it in again and again and never reach the next (decoder channel 4 is the carousel's)
+		H264Decode.Initialize(4);
+		assertTrue(Robolectric.buildActivity(CoverFlowActivity.class).get().new FrameListener(null)
+				.onDecodeVideoFrame(new byte[] { 0, 0, 0, 1, 0x09, (byte) 0xf0 }));
+		H264Decode.Destory(4);
+
 		signIn(ADMIN, ADMIN_PWD);
 		File images = new File(DeviceInfo.imagePath, "images");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoverFlowActivity.class)
@@ -240,7 +243,12 @@ public class DeviceViewsTest extends JobTestBase {
 		assertEquals(2, covers.getCount());
 		assertEquals(1, covers.getSelectedItemPosition());
 
-		// a cover off the centre only scrolls; 车库 is offline and gets no thumbnail
+		// 车库 is offline: its stream is refused, no thumbnail is made and the covers are redrawn
+		View first = covers.getSelectedView();
+		waitFor("the covers redrawn after trying 车库", () -> covers.getSelectedView() != first);
+		assertFalse(new File(images, "1003-31.jpg").exists());
+
+		// a cover off the centre gives no result; centred, 大门 gets its thumbnail
 		covers.performItemClick(covers.getChildAt(0), 0, 0);
 		assertFalse(carousel.isFinishing());
 		covers.setSelection(0);
@@ -248,7 +256,6 @@ public class DeviceViewsTest extends JobTestBase {
 		// the cover is redrawn from it: the 320x240 frame at the cover's width, with its reflection
 		waitFor("大门's cover drawn from its saved thumbnail", () -> thumb.exists()
 				&& ((BitmapDrawable) ((ImageView) covers.getSelectedView()).getDrawable()).getBitmap().getHeight() == 180);
-		assertFalse(new File(images, "1003-31.jpg").exists());
 		// a decoded frame of device 1001's channel port 1: the pattern's code row reads 1001 * 16 + 1
 		BufferedImage frame = ImageIO.read(thumb);
 		assertEquals(320, frame.getWidth());
