@@ -313,10 +313,7 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 					TerminalInfo terminalInfo = paramList.get(i);
 					//绑定在联系人下的
 					if(!"00000000-0000-0000-0000-000000000000".equals(terminalInfo.groupID)){
-						// a device of the chosen group itself, then those of the groups listed under it
-						if(str.equals(terminalInfo.groupID)){
-							temp.add(terminalInfo);
-						}else if(MyApplication.mapOfChoice.get(str) != null){
+						if(MyApplication.mapOfChoice.get(str) != null){
 							for(int j = 0;j < MyApplication.mapOfChoice.get(str).size();j++){
 								if(MyApplication.mapOfChoice.get(str).get(j).id.equals(terminalInfo.groupID)){
 									temp.add(terminalInfo);
