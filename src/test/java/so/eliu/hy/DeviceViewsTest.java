@@ -46,8 +46,8 @@ import so.eliu.hy.sqcto.SqCtoPlayer;
 
 /**
  * Jobs J3 (device grid), J4 (group filter), J5 (map) and J9 (device carousel), signed in as the
- * stand-in's admin: devices 1001 大门 (group 总部, online, channels 前门 and 后院) and 1003 车库
- * (group 门店 under 总部, offline, channel 入口).
+ * stand-in's admin: devices 1001 大门 (group 门店 under 总部, online, channels 前门 and 后院) and
+ * 1003 车库 (in no group, offline, channel 入口).
  */
 public class DeviceViewsTest extends JobTestBase {
 
@@ -153,14 +153,15 @@ public class DeviceViewsTest extends JobTestBase {
 		waitFor("the group list", () -> groups.getChildCount() == 2);
 		assertEquals(List.of("全部", "总部"), rows(groups));
 
-		// 总部 holds 大门 itself and 门店, which holds 车库; its list then offers 门店
+		// 总部 shows the devices of the groups under it, 门店's 大门; its list then offers 门店
 		pick(groups, 1);
-		assertEquals(List.of("前门", "后院", "入口"), names(view));
+		assertEquals(List.of("前门", "后院"), names(view));
 		assertEquals(List.of("全部", "门店"), rows(groups));
 		pick(groups, 1);
-		assertEquals(List.of("入口"), names(view));
-		assertEquals(List.of("入口 1003 red"), markers(map));
-		assertEquals("1003/0", tapCell(grid, view, 0));
+		assertEquals(List.of("前门", "后院"), names(view));
+		assertEquals(2, markers(map).size());
+		assertTrue(markers(map).get(1).startsWith("后院 1001 blue"));
+		assertEquals("1001/1", tapCell(grid, view, 1));
 
 		pick(groups, 0);
 		assertEquals(List.of("前门", "后院", "入口"), names(view));
