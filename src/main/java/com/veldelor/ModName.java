@@ -135,7 +135,7 @@ public class ModName extends Activity {
 			if (value == null) {
 				result = "连接服务器失败，请检查网络";
 			} else {
-				if (value[1] == null) {
+				if (!"200".equals(value[1])) {
 					result = value[0];
 				} else {
 					MyApplication.afterMod = afterMod;
@@ -172,7 +172,7 @@ public class ModName extends Activity {
 			}
 			// URL转码
 			String encode1 = URLEncoder.encode(utf8DeviceName);
-			String eString = URLEncoder.encode(channalName);
+			String eString = URLEncoder.encode(afterMod);
 
 			String url2 = "http://" + ip + ":" + port + "/ChangeNames/"
 					+ moddeviceID + "/" + encode1 + "/" + channalNum + "-"
