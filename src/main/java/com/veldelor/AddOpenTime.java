@@ -89,7 +89,7 @@ public class AddOpenTime extends Activity {
 		if ((startH + startM) >= (endH + endM)) {
 			Toast.makeText(getApplicationContext(), "起始时间不能大于结束时间！",
 					Toast.LENGTH_SHORT).show();
-		} else if (MyApplication.time.size() > 5) {
+		} else if (MyApplication.time.size() >= 5) {
 			Toast.makeText(getApplicationContext(), "添加的时段不能大于5条！",
 					Toast.LENGTH_SHORT).show();
 		} else {
