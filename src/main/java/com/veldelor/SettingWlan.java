@@ -68,6 +68,9 @@ public class SettingWlan extends Activity {
 		//wifi 
 		cb_wifi_settingwlan.setEnabled(Boolean.parseBoolean(data[1]));
 		cb_wifi_settingwlan.setChecked(Boolean.parseBoolean(data[2]));
+		wifi = data[4];
+		tv_wifi_settingwlan.setText(wifi);
+		et_wifipwd_settingwlan.setText(data[5]);
 		if(data[2]!=null && data[2].equals("false")){
 			bt_choice_settingwlan.setVisibility(View.GONE);
 			rl_currentwifi_settingwlan.setVisibility(View.GONE);
