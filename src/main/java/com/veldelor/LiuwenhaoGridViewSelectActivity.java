@@ -526,16 +526,18 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			// Message 1 rebuilds terminalInfoList from the current login info. It appends to the
-			// adapter without clearing it, and it does not call notifyDataSetChanged.
+			// Message 1 rebuilds terminalInfoList and the adapter's items from the current login
+			// info (a device was added).
 			if (msg.what == 1) {
 				terminalInfoList.clear();
+				liuwenhaoGridAdapter.clear();
 				mLoginInfo = MyApplication.mLoginInfo;
 				getListData();
 				for (int i = 0; i < terminalInfoList.size(); i++) {
 					 liuwenhaoGridAdapter.addItems2(terminalInfoList.get( i).thumbName);
 					 liuwenhaoGridAdapter.addItem(terminalInfoList.get( i));
 				}
+				liuwenhaoGridAdapter.notifyDataSetChanged();
 			}
 
 			if (msg.what == REFRESH_OVER) {
