@@ -178,6 +178,7 @@ public class EliuStreamParser extends StramParser {
         byteBuffer.getInt();
         int ret = byteBuffer.getInt();
         if (200  != ret) {
+            stoped = true; // refused: not playing when the screen reads the result
             listener.onConnectServerResponse(false, ret);
         }
 
