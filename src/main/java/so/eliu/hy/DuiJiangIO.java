@@ -158,9 +158,9 @@ public class DuiJiangIO {
 			try {
 				sendEmptyMessage(514);
 				// Each read fills up to one frame; the length written is buf.length rather than
-				// the count actually read.
+				// the count actually read. The end of the stream (the device closed) ends the loop.
 				while (mUlawRunning) {
-					mDin.read(buf, 0, buf.length);
+					if (mDin.read(buf, 0, buf.length) < 0) break;
 					G711.alaw2linear(buf, sbuf, buf.length);
 					track.write(sbuf, 0, buf.length);
 				}
