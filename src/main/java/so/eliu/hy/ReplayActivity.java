@@ -224,7 +224,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			if (mVideoList.videolist.size() != 0&&(mPlayState == PlayState.PLAY_STATE || mPlayState == PlayState.PAUSE_STATE 
+			if (mVideoList.videolist != null && mVideoList.videolist.size() != 0&&(mPlayState == PlayState.PLAY_STATE || mPlayState == PlayState.PAUSE_STATE 
 					|| mPlayState == PlayState.STOP_STATE)) {
 				int progress = seekBar.getProgress();
 				// Dragging to the very end restarts the clip from 0 instead of requesting a seek
@@ -615,7 +615,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener {
 	}
 	private int getPlayVideoID(String time) {
 		int playID = -1;
-		for (int i = 0; i < mVideoList.videolist.size(); i++) {
+		for (int i = 0; mVideoList.videolist != null && i < mVideoList.videolist.size(); i++) {
 			int begin_offset = CommonFunc.compare_date(time,
 					mVideoList.videolist.get(i).begindatetime);
 			int end_offset = CommonFunc.compare_date(time,
