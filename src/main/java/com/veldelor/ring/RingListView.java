@@ -53,6 +53,8 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
         setContentView(R.layout.ring_listview);
         MyApplication.ringMaxID=0;
         MyApplication.isOutOfRingListView = false;
+        MyApplication.isUp = false; // the first page is not a pull-down: rows go in server order
+        MyApplication.list.clear(); // rows left by a visit ended with the Back key, not back()
         instance = this;
         fl_ringlistview = (FrameLayout) findViewById(R.id.fl_ringlistview);
 
@@ -120,7 +122,8 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
                     }
                     adapter.notifyDataSetChanged();
 
-                    String id = MyApplication.list.get(0).AlarmId;
+                    // An empty list stores no id (null removes the key), so the count starts at 0.
+                    String id = MyApplication.list.isEmpty() ? null : MyApplication.list.get(0).AlarmId;
 
                     SharedPreferences sp = getSharedPreferences("TongdaoRing", MODE_APPEND);
                     SharedPreferences.Editor edit = sp.edit();
@@ -151,8 +154,8 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
     public void onFooterRefresh(PullToRefreshView view) {
 
         MyApplication.isUp = false;
-        // The newest id is saved before paging. This throws if the list is empty.
-        String id = MyApplication.list.get(0).AlarmId;
+        // The newest id is saved before paging; an empty list pages from the newest alarm.
+        String id = MyApplication.list.isEmpty() ? null : MyApplication.list.get(0).AlarmId;
 
         SharedPreferences sp = getSharedPreferences("TongdaoRing", MODE_APPEND);
         SharedPreferences.Editor edit = sp.edit();
@@ -161,7 +164,7 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
 
         // The last row is the oldest alarm, and its id is the start point of the next page.
         // AlarmId must be numeric.
-        ringMixID = Integer.parseInt(MyApplication.list.get(MyApplication.list.size() - 1).AlarmId);
+        ringMixID = MyApplication.list.isEmpty() ? 0 : Integer.parseInt(MyApplication.list.get(MyApplication.list.size() - 1).AlarmId);
         getRingList list = new getRingList(deviceID, channalNum, ASip, ASport, code, aCode, ringMixID, 0, num);
 
         list.start();
@@ -172,7 +175,7 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
     public void onHeaderRefresh(PullToRefreshView view) {
         MyApplication.isUp = true;
         // Direction 1 with count 0 fetches alarms newer than the current first row.
-        getRingList list = new getRingList(deviceID, channalNum, ASip, ASport, code, aCode, Integer.parseInt(MyApplication.list.get(0).AlarmId), 1, 0);
+        getRingList list = new getRingList(deviceID, channalNum, ASip, ASport, code, aCode, MyApplication.list.isEmpty() ? 0 : Integer.parseInt(MyApplication.list.get(0).AlarmId), 1, 0);
         list.start();
     }
 
