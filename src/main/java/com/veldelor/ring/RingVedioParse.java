@@ -190,8 +190,8 @@ public class RingVedioParse extends StramParser {
             listener.onRecvDataFail(IEliumStreamListener.ERROR.TIME_OUT);
             stoped = true;
         }
-        // The stopped flag is cleared on exit, so a later connect() is not refused.
-        stoped = false;
+        // The stopped flag stays set on exit, so the decode and render loops end with the stream.
+        stoped = true;
         if (mSynObj != null)
             mSynObj.countDown();
     }
@@ -337,6 +337,11 @@ public class RingVedioParse extends StramParser {
     @Override
     public void run() {
         inkover();
+        try {
+            close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
