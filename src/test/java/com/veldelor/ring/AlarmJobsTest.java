@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.veldelor.EnochTableActivity;
 import com.veldelor.LiuwenhaoGridViewSelectActivity;
 
 import java.lang.reflect.Field;
@@ -25,6 +24,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntBinaryOperator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,9 +45,7 @@ public class AlarmJobsTest extends JobTestBase {
 	private Intent listIntent;
 
 	private void openGrid() {
-		EnochTableActivity table = start(EnochTableActivity.class, signIn(ADMIN, ADMIN_PWD));
-		grid = start(LiuwenhaoGridViewSelectActivity.class,
-				shadowOf(shadowOf(table.getTabHost()).getSpecByTag("list")).getContentAsIntent());
+		grid = openGrid(ADMIN, ADMIN_PWD);
 	}
 
 	private View cell(int position) {
@@ -134,12 +132,8 @@ public class AlarmJobsTest extends JobTestBase {
 			int w = (int) field(render, render.getClass(), "mWidth"), h = (int) field(render, render.getClass(), "mHeight");
 			if (y == null || w == 0)
 				return null;
-			int[] shown = new int[2];
-			for (int b = 0; b < 20; b++) {
-				shown[0] |= (y[(h - 12) * w + 8 * b + 4] & 255) > 128 ? 1 << b : 0;
-				shown[1] |= b < 17 && (y[(h - 4) * w + 8 * b + 4] & 255) > 128 ? 1 << b : 0;
-			}
-			return shown;
+			IntBinaryOperator luma = (x, row) -> y[row * w + x] & 255;
+			return new int[] { patternBits(luma, h - 12, 20), patternBits(luma, h - 4, 17) };
 		}
 	}
 

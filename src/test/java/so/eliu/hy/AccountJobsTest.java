@@ -187,9 +187,7 @@ public class AccountJobsTest extends JobTestBase {
 
 	@Test
 	public void j16PushOnOff() {
-		EnochTableActivity table = start(EnochTableActivity.class, signIn(ADMIN, ADMIN_PWD));
-		LiuwenhaoGridViewSelectActivity grid = start(LiuwenhaoGridViewSelectActivity.class,
-				shadowOf(shadowOf(table.getTabHost()).getSpecByTag("list")).getContentAsIntent());
+		LiuwenhaoGridViewSelectActivity grid = openGrid(ADMIN, ADMIN_PWD);
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
 			grid.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_MENU));
 		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.ll_menu_settingother).performClick();

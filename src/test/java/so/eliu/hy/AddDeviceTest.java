@@ -42,7 +42,7 @@ public class AddDeviceTest extends JobTestBase {
 	/** Signs in as admin with the grid open, presses the add button and shows the frames to the camera. */
 	private CaptureActivity scan(String... texts) throws Exception {
 		table = start(EnochTableActivity.class, signIn(ADMIN, ADMIN_PWD));
-		grid = start(LiuwenhaoGridViewSelectActivity.class, shadowOf(shadowOf(table.getTabHost()).getSpecByTag("list")).getContentAsIntent());
+		grid = start(LiuwenhaoGridViewSelectActivity.class, tab(table.getTabHost(), "list"));
 		View add = table.findViewById(R.id.iv_adddevice);
 		assertEquals(View.VISIBLE, add.getVisibility());
 		table.toAdd(add);
@@ -57,13 +57,6 @@ public class AddDeviceTest extends JobTestBase {
 		Intent next = waitForStarted(capture);
 		assertEquals(ScanResult.class.getName(), next.getComponent().getClassName());
 		return start(ScanResult.class, next);
-	}
-
-	private static String toast() {
-		waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
-		String text = ShadowToast.getTextOfLatestToast();
-		ShadowToast.reset();
-		return text;
 	}
 
 	@Test

@@ -93,10 +93,6 @@ public class DeviceSettingsTest extends JobTestBase {
 		return start(LiuwenhaoGridViewSelectActivity.class, tab(start(EnochTableActivity.class, table).getTabHost(), "list"));
 	}
 
-	private static Intent tab(TabHost tabs, String tag) {
-		return shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
-	}
-
 	/** Long-presses the grid cell and picks the menu entry. */
 	private static void menu(LiuwenhaoGridViewSelectActivity grid, int position, int entry) {
 		GridView g = grid.findViewById(R.id.LiuwenhaoGridViewOne11);
@@ -105,13 +101,6 @@ public class DeviceSettingsTest extends JobTestBase {
 		View item = pop.getContentView().findViewById(entry);
 		assertEquals(View.VISIBLE, item.getVisibility());
 		item.performClick();
-	}
-
-	private static String toast() {
-		waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
-		String text = ShadowToast.getTextOfLatestToast();
-		ShadowToast.reset();
-		return text;
 	}
 
 	private static String row(ListView list, int i) {

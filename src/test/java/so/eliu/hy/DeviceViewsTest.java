@@ -60,7 +60,7 @@ public class DeviceViewsTest extends JobTestBase {
 
 	/** The main screen after signing in, with the tab's activity started from the tab's intent. */
 	private static Activity openTab(EnochTableActivity table, String tag) {
-		Intent content = shadowOf(shadowOf(table.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		Intent content = tab(table.getTabHost(), tag);
 		Class<? extends Activity> type = "list".equals(tag) ? LiuwenhaoGridViewSelectActivity.class : LiuwenhaoMapViewActivity.class;
 		assertEquals(type.getName(), content.getComponent().getClassName());
 		return start(type, content);
@@ -260,10 +260,7 @@ public class DeviceViewsTest extends JobTestBase {
 		// a decoded frame of device 1001's channel port 1: the pattern's code row reads 1001 * 16 + 1
 		BufferedImage frame = ImageIO.read(thumb);
 		assertEquals(320, frame.getWidth());
-		int code = 0;
-		for (int bit = 0; bit < 20; bit++)
-			code |= ((frame.getRGB(bit * 8 + 4, frame.getHeight() - 12) >> 8 & 0xff) > 128 ? 1 : 0) << bit;
-		assertEquals(1001 * 16 + 1, code);
+		assertEquals(1001 * 16 + 1, patternBits((x, y) -> frame.getRGB(x, y) >> 8 & 0xff, frame.getHeight() - 12, 20));
 
 		covers.performItemClick(covers.getSelectedView(), 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(carousel).getResultCode());

@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.veldelor.EnochTableActivity;
+import com.veldelor.LiuwenhaoGridViewSelectActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntBinaryOperator;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Platform;
 
@@ -95,6 +99,33 @@ public abstract class JobTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
+	}
+
+	/** The intent of a tab: Robolectric's TabHost records the tabs but starts none of their activities. */
+	protected static Intent tab(TabHost tabs, String tag) {
+		return shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
+	}
+
+	/** Signs in and starts the main screen's "list" tab, the device grid. */
+	protected static LiuwenhaoGridViewSelectActivity openGrid(String name, String password) {
+		return start(LiuwenhaoGridViewSelectActivity.class, tab(start(EnochTableActivity.class, signIn(name, password)).getTabHost(), "list"));
+	}
+
+	/** The latest toast, waited for, then forgotten. */
+	protected static String toast() {
+		waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
+	}
+
+	/** The number in a row of the stand-in's picture: 8x8 blocks, bit 0 first, white for 1. */
+	protected static int patternBits(IntBinaryOperator luma, int row, int count) {
+		int value = 0;
+		for (int b = 0; b < count; b++)
+			if (luma.applyAsInt(b * 8 + 4, row) > 128)
+				value |= 1 << b;
+		return value;
 	}
 
 	/** Signs in on the login screen with no saved login and returns the intent it starts. */

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.common.view.GLLivePreview;
 import com.common.view.LivePreview;
 import com.common.view.WheelView;
-import com.veldelor.EnochTableActivity;
 import com.veldelor.LiuwenhaoGridViewSelectActivity;
 import com.veldelor.ReadAndWrite;
 
@@ -104,8 +103,8 @@ public class SqCtoPlayerTest extends JobTestBase {
 			int w = ReflectionHelpers.getField(render, "mWidth"), h = ReflectionHelpers.getField(render, "mHeight");
 			assertEquals(320 * 240, w * h);
 			IntBinaryOperator luma = (x, row) -> y[row * w + x] & 0xff;
-			assertEquals(1001 * 16 + 2, bits(luma, h - 12, 20));
-			int late = LocalTime.now().toSecondOfDay() - bits(luma, h - 4, 17);
+			assertEquals(1001 * 16 + 2, patternBits(luma, h - 12, 20));
+			int late = LocalTime.now().toSecondOfDay() - patternBits(luma, h - 4, 17);
 			assertTrue("picture " + late + " s late", Math.floorMod(late, 86400) < 5);
 
 			TextView speed = (TextView) player.findViewById(R.id.tv_speed);
@@ -283,9 +282,7 @@ public class SqCtoPlayerTest extends JobTestBase {
 
 	/** Signs in, opens the grid tab and taps the cell once the online states are in. */
 	private static ActivityController<SqCtoPlayer> openLive(int cell) {
-		EnochTableActivity tabs = start(EnochTableActivity.class, signIn(ADMIN, ADMIN_PWD));
-		LiuwenhaoGridViewSelectActivity grid = start(LiuwenhaoGridViewSelectActivity.class,
-				shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("list")).getContentAsIntent());
+		LiuwenhaoGridViewSelectActivity grid = openGrid(ADMIN, ADMIN_PWD);
 		waitFor("the channels' online states", () -> MyApplication.mLoginInfo.devices.stream()
 				.allMatch(d -> d.channels.stream().allMatch(c -> c.result != null)));
 		((GridView) grid.findViewById(R.id.LiuwenhaoGridViewOne11)).performItemClick(null, cell, cell);
@@ -302,19 +299,10 @@ public class SqCtoPlayerTest extends JobTestBase {
 				info.acode, info.ip, Integer.parseInt(info.port), channel.thumbsName);
 	}
 
-	/** The number in a row of 8x8 blocks, bit 0 first, white for 1. */
-	private static int bits(IntBinaryOperator luma, int row, int count) {
-		int value = 0;
-		for (int b = 0; b < count; b++)
-			if (luma.applyAsInt(b * 8 + 4, row) > 128)
-				value |= 1 << b;
-		return value;
-	}
-
 	/** The second of day of the replayed picture, -1 before there is one. */
 	private static int second(LivePreview preview) {
 		Bitmap b = ReflectionHelpers.getField(preview, "showBitmap");
-		return b == null ? -1 : bits((x, y) -> b.getPixel(x, y) & 0xff, b.getHeight() - 4, 17);
+		return b == null ? -1 : patternBits((x, y) -> b.getPixel(x, y) & 0xff, b.getHeight() - 4, 17);
 	}
 
 	private static CusCalendar calendar() {
