@@ -16,46 +16,27 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import standin.Platform;
 
 /**
  * The start command's host (not a test): starts the stand-in platform, lets Robolectric start the
  * app as Android does (MyApplication, then the manifest's launcher activity), prints the texts the
  * first screen shows, writes target/start-screen.png and stops both.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppHost {
-	private static Platform platform;
-
+public class AppHost extends JobTestBase {
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(AppHost.class);
 		result.getFailures().forEach(f -> System.err.println(f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
-	}
-
-	@BeforeClass
-	public static void startPlatform() throws Exception {
-		platform = Platform.start();
-	}
-
-	@AfterClass
-	public static void stopPlatform() {
-		platform.stop();
 	}
 
 	@Test
