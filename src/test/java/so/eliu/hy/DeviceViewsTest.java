@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import com.veldelor.LiuwenhaoGridViewSelectActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import so.eliu.hy.sqcto.SqCtoPlayer;
@@ -227,6 +231,7 @@ public class DeviceViewsTest extends JobTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void carouselMakesTheThumbnailFromChannelZeroAndReturnsTheCentredDevice() throws Exception {
 		// a frame that gives the decoder no picture still counts as taken, or the parser would
 		// hand it in again and again and never reach the next (decoder channel 4 is the carousel's)
@@ -247,7 +252,8 @@ public class DeviceViewsTest extends JobTestBase {
 		// 车库 is offline: its stream is refused, no thumbnail is made and the covers are redrawn
 		View first = covers.getSelectedView();
 		waitFor("the covers redrawn after trying 车库", () -> covers.getSelectedView() != first);
-		assertFalse(new File(images, "1003-31.jpg").exists());
+		File garage = new File(images, "1003-31.jpg");
+		assertFalse(garage.exists());
 
 		// a cover off the centre gives no result; centred, 大门 gets its thumbnail
 		covers.performItemClick(covers.getChildAt(0), 0, 0);
@@ -261,6 +267,13 @@ public class DeviceViewsTest extends JobTestBase {
 		BufferedImage frame = ImageIO.read(thumb);
 		assertEquals(320, frame.getWidth());
 		assertEquals(1001 * 16 + 1, patternBits((x, y) -> frame.getRGB(x, y) >> 8 & 0xff, frame.getHeight() - 12, 20));
+		// a thumbnail that gives no bitmap (empty, as while one is being written) is drawn as the
+		// white placeholder when the covers are redrawn
+		new FileOutputStream(garage).close();
+		((BaseAdapter) covers.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap placeholder = ((BitmapDrawable) ((ImageView) covers.getChildAt(1)).getDrawable()).getBitmap();
+		assertEquals(Color.WHITE, placeholder.getPixel(placeholder.getWidth() - 1, 0));
 
 		covers.performItemClick(covers.getSelectedView(), 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(carousel).getResultCode());

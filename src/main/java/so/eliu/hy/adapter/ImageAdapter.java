@@ -50,11 +50,10 @@ public class ImageAdapter extends BaseAdapter {
         Bitmap bmp = BitmapFactory.decodeFile(str, option);  
 	    int imgWidth = option.outWidth;
 	    int imgHeight = option.outHeight;
-        // outWidth/outHeight stay -1 when the file is missing or cannot be decoded; null is then
-        // returned.
-        if(imgWidth == -1 || imgHeight == -1) {
-        	bmp=null;
-       } else {
+        // outWidth/outHeight stay -1 when the file is missing or cannot be decoded (an empty file
+        // while a thumbnail is being written); the placeholder below is then drawn.
+        bmp=null;
+        if(imgWidth != -1 && imgHeight != -1) {
 	        BitmapFactory.Options opts = new BitmapFactory.Options();
 	        opts.inSampleSize = 1;
 	        if(imgHeight>viewHeight || imgWidth>viewWidth) {
@@ -65,10 +64,10 @@ public class ImageAdapter extends BaseAdapter {
 	            opts.inSampleSize = Math.max(ratio1, ratio2);  // 用原尺寸的几分之一来decode
 	        }   
 	        bmp = BitmapFactory.decodeFile(str,opts);
-	        
+        }
 	        if (null == bmp) {
-	            // A decode failure after a good bounds read still gives a white placeholder, so
-	            // the title text always has a surface.
+	            // A file that gives no bitmap gets a white placeholder, so the title text always
+	            // has a surface.
 	            bmp = Bitmap.createBitmap(viewWidth,viewHeight,Config.RGB_565);
 	            Canvas blankCanvas = new Canvas(bmp);
 	            blankCanvas.drawColor(Color.WHITE);
@@ -83,7 +82,6 @@ public class ImageAdapter extends BaseAdapter {
 	        tPaint.setTextSize(22);
 	        // Text baseline sits at half the view height, not half the bitmap height.
 	        localCanvas.drawText(text, 0, viewHeight/2, tPaint);	        
-       }
         return bmp;
 	}
 	
@@ -92,7 +90,6 @@ public class ImageAdapter extends BaseAdapter {
 	public void clear() { images.clear(); }
 	
 	 public ImageView createReflectedImages(Context mContext,String fileName,String name) {   
-		 // May be null when the thumbnail is absent; getWidth() below would then throw.
 		 Bitmap originalImage = loadBitmapFromFile(fileName,name);
 		 final int reflectionGap = 4;   
 		 int width = originalImage.getWidth();   
