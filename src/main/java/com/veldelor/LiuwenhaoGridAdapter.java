@@ -88,9 +88,10 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 		private Bitmap bitmap;
 		// 将修改后的名称写入当前位置的设备
 		public void change() {
-			// Renames the entry in images, not images2, at the index MyApplication.location; that
-			// index must be valid for images.
-			images.get(MyApplication.location).name = MyApplication.afterMod;
+			// MyApplication.location is a position in the shown list, images2; the rename is
+			// applied once.
+			images2.get(MyApplication.location).name = MyApplication.afterMod;
+			MyApplication.afterMod = null;
 		}
 
 	public void addItems2(String paramTerminalInfo) {
@@ -129,7 +130,7 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Any pending rename is applied again on every row bind while afterMod stays non-null.
+		// A pending rename is applied on the next row bind.
 		if(MyApplication.afterMod != null){
 			change();
 		}

@@ -540,6 +540,11 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 				liuwenhaoGridAdapter.notifyDataSetChanged();
 			}
 
+			// Message 10 comes from ModName after a rename: the grid is redrawn with the new name.
+			if (msg.what == 10) {
+				liuwenhaoGridAdapter.notifyDataSetChanged();
+			}
+
 			if (msg.what == REFRESH_OVER) {
 				mPullRefreshView.finishRefresh();
 				liuwenhaoGridAdapter.notifyDataSetChanged();
@@ -547,8 +552,8 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 			}
 
 			if (msg.what == 1000) {
-				// MyApplication.location is the grid position recorded by the last long press.
-				liuwenhaoGridAdapter.images.get(MyApplication.location).ringNum = "0";
+				// MyApplication.location is the shown grid position recorded by the last long press.
+				liuwenhaoGridAdapter.images2.get(MyApplication.location).ringNum = "0";
 				liuwenhaoGridAdapter.notifyDataSetChanged();
 			}
 

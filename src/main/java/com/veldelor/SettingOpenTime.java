@@ -223,6 +223,7 @@ public class SettingOpenTime extends Activity implements AdapterView.OnItemLongC
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isShownToast = true;
 		if (MyApplication.data != null) {
 			int[] newtime = MyApplication.data.getIntArrayExtra("newTime");
 			timelist.add(newtime);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,6 +35,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -125,8 +128,20 @@ public class DeviceSettingsTest extends JobTestBase {
 		return list;
 	}
 
+	/** The names the grid's cells show. */
+	private static List<String> names(LiuwenhaoGridViewSelectActivity grid) {
+		GridView g = grid.findViewById(R.id.LiuwenhaoGridViewOne11);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < g.getChildCount(); i++)
+			names.add(((TextView) g.getChildAt(i).findViewById(R.id.tv_item_selectadapter)).getText().toString());
+		return names;
+	}
+
 	@Test
 	public void videoSettingsRenameChannelAndEditOpenPeriods() {
+		// group 总部 chosen, with 车库 listed first: the grid shows 前门 and 后院 at 0 and 1 of its own list
+		reverseAdminDevices();
+		MyApplication.strOfChoice = "g1";
 		LiuwenhaoGridViewSelectActivity grid = grid();
 		menu(grid, 1, R.id.ll_tv_popMenu_shiping);
 		TabHost tabs = start(SettingShiPing.class, waitForStarted(grid)).getTabHost();
@@ -136,6 +151,15 @@ public class DeviceSettingsTest extends JobTestBase {
 		mod.sure(null);
 		assertEquals("修改成功", toast());
 		waitFor("/ChangeNames", () -> sent.contains("/ChangeNames/1001/大门/1-侧门/c1001/a1001"));
+		// the grid's delayed refresh shows the new name on the renamed cell, and only there
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(List.of("前门", "侧门"), names(grid));
+		// another cell's menu, left unopened, then signing in again
+		menu(grid, 0, R.id.ll_tv_popMenu_shiping);
+		waitForStarted(grid);
+		assertEquals(List.of("前门", "侧门"), names(grid()));
+		reverseAdminDevices();
+		MyApplication.strOfChoice = null;
 
 		ActivityController<SettingOpenTime> c = Robolectric.buildActivity(SettingOpenTime.class, tab(tabs, "time")).setup();
 		ListView list = periods(c.get());
@@ -152,7 +176,7 @@ public class DeviceSettingsTest extends JobTestBase {
 		assertEquals("添加成功", toast());
 		waitFor("the new list sent", () -> sent.contains("/ChangeOpenPeriods/1001/1/570-1020/c1001/a1001"));
 		c.pause().resume();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("已更新", toast());
 		assertEquals("09:30-17:00", row(list, 0));
 	}
 

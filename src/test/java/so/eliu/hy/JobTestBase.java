@@ -14,7 +14,9 @@ import android.widget.TabHost;
 import com.veldelor.EnochTableActivity;
 import com.veldelor.LiuwenhaoGridViewSelectActivity;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntBinaryOperator;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Platform;
 
@@ -109,6 +112,17 @@ public abstract class JobTestBase {
 	/** Signs in and starts the main screen's "list" tab, the device grid. */
 	protected static LiuwenhaoGridViewSelectActivity openGrid(String name, String password) {
 		return start(LiuwenhaoGridViewSelectActivity.class, tab(start(EnochTableActivity.class, signIn(name, password)).getTabHost(), "list"));
+	}
+
+	/**
+	 * Reverses the order of the admin's devices on the platform, so 1003 车库 (in no group) comes
+	 * first and a chosen group's grid positions differ from those of the full list; again, restores it.
+	 */
+	protected static void reverseAdminDevices() {
+		Map<String, Object> data = ReflectionHelpers.getField(platform, "data");
+		for (Object account : (List<?>) data.get("accounts"))
+			if (ADMIN.equals(((Map<?, ?>) account).get("name")))
+				Collections.reverse((List<?>) ((Map<?, ?>) account).get("devices"));
 	}
 
 	/** The latest toast, waited for, then forgotten. */
