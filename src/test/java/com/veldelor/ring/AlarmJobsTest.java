@@ -162,9 +162,7 @@ public class AlarmJobsTest extends JobTestBase {
 	public void alarmListFromTheGridsMenu() {
 		for (int k = 1; k <= 20; k++)
 			addAlarm(1, 100 + k, String.format("2024-05-03 08:%02d:00", k));
-		// group 总部 chosen, with 车库 listed first: the grid shows 前门 and 后院 at 0 and 1 of its own list
-		reverseAdminDevices();
-		MyApplication.strOfChoice = "g1";
+		chooseGroupWithGarageFirst();
 		openGrid();
 		waitFor("channel 1's badge", () -> "21".equals(badge(1)));
 		RingListView list = alarmList(1);
@@ -196,8 +194,7 @@ public class AlarmJobsTest extends JobTestBase {
 		shadowOf(grid).receiveResult(listIntent, 100, null);
 		waitFor("the badge cleared", () -> badge(1) == null);
 		assertEquals("3", badge(0));
-		reverseAdminDevices();
-		MyApplication.strOfChoice = null;
+		chooseGroupWithGarageFirst(); // again: restored
 	}
 
 	@Test

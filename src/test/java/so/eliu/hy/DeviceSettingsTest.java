@@ -139,9 +139,7 @@ public class DeviceSettingsTest extends JobTestBase {
 
 	@Test
 	public void videoSettingsRenameChannelAndEditOpenPeriods() {
-		// group 总部 chosen, with 车库 listed first: the grid shows 前门 and 后院 at 0 and 1 of its own list
-		reverseAdminDevices();
-		MyApplication.strOfChoice = "g1";
+		chooseGroupWithGarageFirst();
 		LiuwenhaoGridViewSelectActivity grid = grid();
 		menu(grid, 1, R.id.ll_tv_popMenu_shiping);
 		TabHost tabs = start(SettingShiPing.class, waitForStarted(grid)).getTabHost();
@@ -158,8 +156,7 @@ public class DeviceSettingsTest extends JobTestBase {
 		menu(grid, 0, R.id.ll_tv_popMenu_shiping);
 		waitForStarted(grid);
 		assertEquals(List.of("前门", "侧门"), names(grid()));
-		reverseAdminDevices();
-		MyApplication.strOfChoice = null;
+		chooseGroupWithGarageFirst(); // again: restored
 
 		ActivityController<SettingOpenTime> c = Robolectric.buildActivity(SettingOpenTime.class, tab(tabs, "time")).setup();
 		ListView list = periods(c.get());

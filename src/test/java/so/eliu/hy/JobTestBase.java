@@ -115,10 +115,12 @@ public abstract class JobTestBase {
 	}
 
 	/**
-	 * Reverses the order of the admin's devices on the platform, so 1003 车库 (in no group) comes
-	 * first and a chosen group's grid positions differ from those of the full list; again, restores it.
+	 * Chooses group 总部 and reverses the order of the admin's devices on the platform, so 1003 车库
+	 * (in no group) comes first: the grid shows 前门 and 后院 at 0 and 1 of its own list, which
+	 * differ from their positions in the full list. Called again, it restores both.
 	 */
-	protected static void reverseAdminDevices() {
+	protected static void chooseGroupWithGarageFirst() {
+		MyApplication.strOfChoice = MyApplication.strOfChoice == null ? "g1" : null;
 		Map<String, Object> data = ReflectionHelpers.getField(platform, "data");
 		for (Object account : (List<?>) data.get("accounts"))
 			if (ADMIN.equals(((Map<?, ?>) account).get("name")))
