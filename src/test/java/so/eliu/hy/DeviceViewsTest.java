@@ -242,6 +242,7 @@ public class DeviceViewsTest extends JobTestBase {
 
 		signIn(ADMIN, ADMIN_PWD);
 		File images = new File(DeviceInfo.imagePath, "images");
+		images.mkdirs(); // as any live picture leaves it: 大门's cover is drawn before its thumbnail exists
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoverFlowActivity.class)
 				.putExtra("deviceIndex", 1).putExtra("channelIndex", 0);
 		CoverFlowActivity carousel = start(CoverFlowActivity.class, intent);
