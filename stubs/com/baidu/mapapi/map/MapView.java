@@ -141,13 +141,9 @@ public class MapView extends ViewGroup {
 		}
 	}
 
-	/** Adds the child at its point; a child already here just takes the new LayoutParams. */
+	/** Adds the child at its point; as with any ViewGroup, a child that has a parent throws. */
 	public void addView(View child, LayoutParams params) {
-		if (child.getParent() == this) {
-			updateViewLayout(child, params);
-		} else {
-			super.addView(child, (ViewGroup.LayoutParams) params);
-		}
+		super.addView(child, (ViewGroup.LayoutParams) params);
 	}
 
 	@Override

@@ -434,8 +434,7 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 				// Only a result of "200" switches the marker to blue. Any other value, including
 				// null, keeps the default marker.
 				if ("200".equals(online)) {
-					overlayitem.setMarker(getResources().getDrawable(
-							R.drawable.map_blue));
+					overlayitem.setMarker(drawable_blue);
 				} 
 				mOverlay.addItem(overlayitem);
 
@@ -498,7 +497,8 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// When this screen was opened from the player, any key event, down or up, closes it.
-		// Otherwise only a back-key press is intercepted, and it asks for confirmation.
+		// Otherwise only a back-key press is intercepted, and it asks for confirmation; other
+		// keys are dispatched as usual.
 		if (mFromPlayerBtn == false) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				switch (event.getKeyCode()) {
@@ -507,6 +507,7 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 					return true;
 				}
 			}
+			return super.dispatchKeyEvent(event);
 		} else {
 			finish();
 		}
@@ -578,8 +579,9 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 			TextView title = (TextView) popView
 					.findViewById(R.id.map_bubbleTitle);
 			title.setText(mCurItem.getTitle());
-			// popView is already attached to mMapView from onCreate, and this adds it again with
-			// the new point.
+			// popView is already attached to mMapView from onCreate or an earlier tap, so it is
+			// taken off before it is added again with the new point.
+			mMapView.removeView(popView);
 			mMapView.addView(popView, geoLP);
 			popView.setVisibility(View.VISIBLE);
 			popView.setOnClickListener(new View.OnClickListener() {
