@@ -315,8 +315,8 @@ public class CusCalendar extends LinearLayout {
 	}
 	
 	/**
-	 * The new adapter resets the day wheel, so day must already be a valid index for the new month
-	 * or it will lie out of range.
+	 * The new adapter resets the day wheel; a day past the new month's last one (the 31st when
+	 * turning to April) takes that last day.
 	 */
 	private void refreshDay(int year, int month, int day) {
 
@@ -334,7 +334,7 @@ public class CusCalendar extends LinearLayout {
 
 		mDay.setCyclic(true);
 
-		mDay.setCurrentItem(day);
+		mDay.setCurrentItem(Math.min(day, maxnum - 1));
 
 	}
 	

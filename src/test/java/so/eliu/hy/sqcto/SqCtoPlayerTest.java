@@ -280,6 +280,28 @@ public class SqCtoPlayerTest extends JobTestBase {
 		}
 	}
 
+	@Test
+	public void dayPastTheEndOfTheMonthTurnedToTakesItsLastDay() {
+		signIn(ADMIN, ADMIN_PWD);
+		ActivityController<ReplayActivity> replay = Robolectric.buildActivity(ReplayActivity.class,
+				new Intent().putExtra("index", 0).putExtra("port", 0)).setup();
+		try {
+			CusCalendar calendar = calendar();
+			((WheelView) calendar.findViewById(R.id.day)).setCurrentItem(30);
+			assertEquals("2024-05-31", calendar.getSelectDate());
+			// a finger turns the month wheel down by one item, back to April
+			WheelView month = calendar.findViewById(R.id.month);
+			long t = SystemClock.uptimeMillis();
+			month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			month.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 10 + month.getHeight() / 5, 0));
+			month.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10 + month.getHeight() / 5, 0));
+			assertEquals("2024-04-30", calendar.getSelectDate());
+		} finally {
+			((LivePreview) replay.get().findViewById(R.id.replay_live)).stop();
+			replay.pause().stop().destroy();
+		}
+	}
+
 	/** Signs in, opens the grid tab and taps the cell once the online states are in. */
 	private static ActivityController<SqCtoPlayer> openLive(int cell) {
 		LiuwenhaoGridViewSelectActivity grid = openGrid(ADMIN, ADMIN_PWD);
