@@ -131,10 +131,12 @@ public class CoverFlowActivity extends Activity implements
 		// queue; a new thread is started only when none is running.
 		if (!mAdapter.isItemLoaded(position)) {
 			Log.d("onItemSelected","Load Selected Item:"+mListView.getSelectedItemPosition());
-			waitList.add(position);
-			if (loadThread == null) {
-				loadThread = new Thread(new LoadRunnable());
-				loadThread.start();
+			synchronized (waitList) {
+				waitList.add(position);
+				if (loadThread == null) {
+					loadThread = new Thread(new LoadRunnable());
+					loadThread.start();
+				}
 			}
 		}
 	}
@@ -165,25 +167,29 @@ public class CoverFlowActivity extends Activity implements
 				}
 
 				int loadIndex = -1;
-				if (waitList.size() > 0) {
+				// The UI thread queues and starts loaders under the same lock, so an item queued
+				// while this loader finds the queue empty starts a new one.
+				synchronized (waitList) {
+					if (waitList.size() > 0) {
 
-					// Takes the most recent request first, so the item the user settled on loads
-					// before ones scrolled past.
-					loadIndex = waitList.get(waitList.size() - 1);
-					waitList.remove(waitList.size() - 1);
+						// Takes the most recent request first, so the item the user settled on loads
+						// before ones scrolled past.
+						loadIndex = waitList.get(waitList.size() - 1);
+						waitList.remove(waitList.size() - 1);
 
-					/* 防止加載同一項 */
-					if(mAdapter.isItemLoaded(loadIndex))
-					{
-						continue;
+						/* 防止加載同一項 */
+						if(mAdapter.isItemLoaded(loadIndex))
+						{
+							continue;
+						}
+					} else {
+						// Clearing the field lets onItemSelected start a fresh loader the next time
+						// something is queued.
+						if (loadThread != null) {
+							loadThread = null;
+						}
+						break;
 					}
-				} else {
-					// Clearing the field lets onItemSelected start a fresh loader the next time
-					// something is queued.
-					if (loadThread != null) {
-						loadThread = null;
-					}
-					break;
 				}
 
 				Log.d(getClass().getSimpleName(), "Loading: " + loadIndex);
@@ -207,8 +213,10 @@ public class CoverFlowActivity extends Activity implements
 					// or on a stop notice from the stream.
 					waiter.await();
 					Log.d(getClass().getSimpleName(), "Frame Saved");
-					if (mCurParser != null) {
-						mCurParser.stop();
+					// onPause may clear the field at any time, so it is read once.
+					EliuStreamParser parser = mCurParser;
+					if (parser != null) {
+						parser.stop();
 						mCurParser = null;
 					}
 					Log.d(getClass().getSimpleName(), "Frame Destory:"+CHANNEL_NO);
@@ -304,11 +312,15 @@ public class CoverFlowActivity extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		Log.d(getClass().getSimpleName(), "onPause mCurParser:" + mCurParser);
-		if (mCurParser != null) {
+		// The loader may clear the field at any time, so it is read once.
+		EliuStreamParser parser = mCurParser;
+		if (parser != null) {
 			// Pending requests are dropped only while a stream is running; queued items then load
 			// again when reselected.
-			waitList.clear();
-			mCurParser.stop();
+			synchronized (waitList) {
+				waitList.clear();
+			}
+			parser.stop();
 			mCurParser = null;
 		}
 	}
