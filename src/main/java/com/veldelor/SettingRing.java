@@ -111,12 +111,18 @@ public class SettingRing extends Activity implements CompoundButton.OnCheckedCha
 					mHandler.sendEmptyMessage(0);
 				} else {
 					Log.i("ssdd", net + "..///...");
+					int listResult = 0;
 					try {
 						Log.i("ssdd", ".........1");
 						JSONObject json = new JSONObject(net);
-						json.getInt("result");
+						listResult = json.getInt("result");
 					} catch (JSONException e) {
 						e.printStackTrace();
+					}
+					if (listResult != 200) {
+						resultStr = "网路连接失败,请稍候重试.";
+						mHandler.sendEmptyMessage(0);
+						return;
 					}
 					int bufang;
 					if (cb_setting_bufang.isChecked()) {
