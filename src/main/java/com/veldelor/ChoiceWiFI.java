@@ -114,9 +114,12 @@ public class ChoiceWiFI extends Activity implements AdapterView.OnItemClickListe
 							+ ")");
 				}
 				mHandler.sendEmptyMessage(TRUE_GET);
+			} else {
+				mHandler.sendEmptyMessage(GET_FALSE);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(GET_FALSE);
 		}
 	}
 
