@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,6 +121,10 @@ public class SettingWlan extends Activity {
 			return;
 		}
 		data=JsonData(net);
+		if(data == null){
+			mHandler.sendEmptyMessage(LANJIEDEV_FALSE);
+			return;
+		}
 		mHandler.sendEmptyMessage(SUCCEED_GET);
 	}
 	private String[] JsonData(String net) {
@@ -143,6 +148,7 @@ public class SettingWlan extends Activity {
 			reStrings[12]=j1.getString("AltDNS")+"";
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return reStrings;
 	}
@@ -287,6 +293,7 @@ public class SettingWlan extends Activity {
 	}
 	protected void setData() {
 		String urlStr = "http://" + lanIP + ":8080/SetNetworkInfo";
+		resultForSet="设置失败,请稍候重试.";
 		try {
 			URL url=new URL(urlStr);
 			HttpURLConnection conn= (HttpURLConnection) url.openConnection();
@@ -294,7 +301,7 @@ public class SettingWlan extends Activity {
 			conn.setConnectTimeout(5000);
 			conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			StringBuffer buffer=new StringBuffer();
-			buffer.append("data={\"WiFiEnable\":").append(data[2]+",").append("\"SSID\"").append(":").append(jsonString(wifi)+",")
+			buffer.append("{\"WiFiEnable\":").append(data[2]+",").append("\"SSID\"").append(":").append(jsonString(wifi)+",")
 			.append("\"Password\":").append(jsonString(et_wifipwd_settingwlan.getText().toString().trim())+",")
 			.append("\"Settings\":{").append("\"AutoDHCP\":").append(cb_isautoip_settingwlan.isChecked()+",")
 			.append("\"IP\":").append(jsonString(ip)+",")
@@ -304,10 +311,11 @@ public class SettingWlan extends Activity {
 			.append("\"PriDNS\":").append(jsonString(dns1)+",")
 			.append("\"AltDNS\":").append(jsonString(dns2)+"}}");
 			
-			conn.setRequestProperty("Content-Length",buffer.toString().length()+"");
+			byte[] body = ("data=" + URLEncoder.encode(buffer.toString(), "UTF-8")).getBytes("UTF-8");
+			conn.setRequestProperty("Content-Length",body.length+"");
 			conn.setDoOutput(true);
 			OutputStream os = conn.getOutputStream();
-			os.write(buffer.toString().getBytes());
+			os.write(body);
 			//响应码
 			int code = conn.getResponseCode();
 			if(code==200){
@@ -321,9 +329,8 @@ public class SettingWlan extends Activity {
 				if(buffer2.toString()!=null){
 					
 					String result[] = GetNetHttpByGet.getResult(new String[]{"Result","Message"},buffer2.toString());
-					if(result[0].equals("200")){
+					if(result != null && result[0].equals("200")){
 						resultForSet="操作成功，重启设备,并重新登录后生效";
-						mHandler.sendEmptyMessage(SET_TRUE);
 					}
 				}
 			}
@@ -332,6 +339,7 @@ public class SettingWlan extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		mHandler.sendEmptyMessage(SET_TRUE);
 	}
 	private static String jsonString(String value) {
 		return JSONObject.quote(String.valueOf(value));
