@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import so.eliu.hy.MyApplication;
@@ -110,9 +111,9 @@ public class AddOpenTime extends Activity {
 		
 		StringBuffer url = new StringBuffer(strUrl);
 		url.append("?")
-				.append("Username=").append(MyApplication.user.getUsername())
+				.append("Username=").append(URLEncoder.encode(MyApplication.user.getUsername()))
 				.append("&")
-				.append("Password=").append(MyApplication.user.getPassword())
+				.append("Password=").append(URLEncoder.encode(MyApplication.user.getPassword()))
 				.append("&").append("DeviceID=").append(deviceID).append("&")
 				.append("ChannelID=").append(channalID).append("&")
 				.append("BeginTime=").append(startTime).append("&")

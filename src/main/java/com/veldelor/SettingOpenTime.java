@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import so.eliu.hy.MyApplication;
@@ -132,8 +133,8 @@ public class SettingOpenTime extends Activity implements AdapterView.OnItemLongC
 			urlStr = "http://service.example/API/Common/CommonListAlarmPeriod";
 		}
 		StringBuffer sb = new StringBuffer(urlStr);  
-		sb.append("?").append("Username=").append(MyApplication.user.getUsername()).append("&")
-		.append("Password=").append(MyApplication.user.getPassword()).append("&")
+		sb.append("?").append("Username=").append(URLEncoder.encode(MyApplication.user.getUsername())).append("&")
+		.append("Password=").append(URLEncoder.encode(MyApplication.user.getPassword())).append("&")
 		.append("DeviceID=").append(deviceID).append("&")
 		.append("ChannelID=").append(channalID);
 		this.urlStr = sb.toString();
@@ -291,23 +292,28 @@ public class SettingOpenTime extends Activity implements AdapterView.OnItemLongC
 						urlStr = "http://service.example/API/Common/CommonRemoveAlarmPeriod";
 					}
 					StringBuffer sb = new StringBuffer(urlStr);
-					sb.append("?").append("Username=").append(MyApplication.user.getUsername()).append("&")
-					.append("Password=").append(MyApplication.user.getPassword()).append("&")
+					sb.append("?").append("Username=").append(URLEncoder.encode(MyApplication.user.getUsername())).append("&")
+					.append("Password=").append(URLEncoder.encode(MyApplication.user.getPassword())).append("&")
 					.append("DeviceID=").append(deviceID).append("&")
 					.append("ChannelID=").append(channelID).append("&")
 					.append("PeriodID=").append(periodID);
 					String net = GetNetHttpByGet.getNet(sb.toString());
 					String[] result = GetNetHttpByGet.getResult(new String[]{"ResultCode","Message"}, net);
-					if(result[0].equals("200")){
+					if(result != null && result[0].equals("200")){
 						toatStr = result[1];
-						timelist.remove(position);
-						
-						mHandler.sendEmptyMessage(2);
-						//同步到设备
-						UpdataMS UpdataMS = new UpdataMS();
-						UpdataMS.start();
+						//列表在UI线程中修改
+						mHandler.post(new Runnable() {
+							public void run() {
+								timelist.remove(position);
+
+								mHandler.sendEmptyMessage(2);
+								//同步到设备
+								UpdataMS UpdataMS = new UpdataMS();
+								UpdataMS.start();
+							}
+						});
 					} else { 
-						toatStr = result[1];
+						toatStr = result == null ? "请求服务器失败，请检查网络或者稍后再试！" : result[1];
 						mHandler.sendEmptyMessage(3);
 					}
 				};
