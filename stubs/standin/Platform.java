@@ -389,6 +389,8 @@ public final class Platform {
 		Map<String, Object> net = map(data.get("network"));
 		switch ((String) req[0]) {
 		case "/GetWiFiList":
+			if (!Boolean.TRUE.equals(net.get("WiFiEnable")))
+				return obj("Result", 403, "Message", "WiFi已关闭");
 			return obj("Result", 200, "List", data.get("wifi"));
 		case "/GetNetworkInfo": {
 			Map<String, Object> r = obj("Result", 200);
@@ -397,8 +399,7 @@ public final class Platform {
 		}
 		case "/SetNetworkInfo":
 			try {
-				String body = (String) req[2];
-				Map<String, Object> sent = map(Json.parse(body.substring(body.indexOf('=') + 1)));
+				Map<String, Object> sent = map(Json.parse(form((String) req[2]).get("data")));
 				merge(net, sent);
 				return obj("Result", 200, "Message", "设置成功");
 			} catch (RuntimeException e) {

@@ -38,6 +38,7 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -126,6 +127,12 @@ public class DeviceSettingsTest extends JobTestBase {
 		ListView list = screen.findViewById(R.id.lv_settingopentime);
 		waitFor("the period list", () -> list.getAdapter() != null || screen.findViewById(R.id.rl_noOpenTime).isShown());
 		return list;
+	}
+
+	/** The stand-in's data under the key, changed where a case needs it. */
+	@SuppressWarnings("unchecked")
+	private static <T> T standin(String key) {
+		return (T) ((Map<String, Object>) ReflectionHelpers.getField(platform, "data")).get(key);
 	}
 
 	/** The names the grid's cells show. */
@@ -259,6 +266,13 @@ public class DeviceSettingsTest extends JobTestBase {
 		assertTrue(((CheckBox) ring.findViewById(R.id.cb_settingring_yidong)).isChecked());
 		assertFalse(((CheckBox) ring.findViewById(R.id.cb_settingring_tantou)).isChecked());
 		assertTrue(((CheckBox) ring.findViewById(R.id.cb_setting_bufang)).isChecked());
+		// the device drops off after the screen opened: its refused alarm list ends the setting there
+		Map<String, Object> device = DeviceSettingsTest.<List<Map<String, Object>>>standin("devices").get(0);
+		device.put("online", false);
+		ring.sureWithBufang(null);
+		assertEquals("网路连接失败,请稍候重试.", toast());
+		device.put("online", true);
+		assertFalse(sent.toString(), sent.stream().anyMatch(p -> p.startsWith("/Alarm/")));
 
 		menu(grid, 2, R.id.ll_tv_popMenu_ringsetting);
 		assertEquals("设备不可用，请稍后再试", toast());
@@ -289,11 +303,24 @@ public class DeviceSettingsTest extends JobTestBase {
 		shadowOf(list).performItemClick(1);
 		shadowOf(w).receiveResult(choose, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
 		assertEquals("Store-5G", text(w, R.id.tv_wifi_settingwlan));
-		((EditText) w.findViewById(R.id.et_wifipwd_settingwlan)).setText("store-pass");
+		((EditText) w.findViewById(R.id.et_wifipwd_settingwlan)).setText("store&pass+1");
 		w.sure(null);
 		assertEquals("操作成功，重启设备,并重新登录后生效", toast());
 		JSONObject now = getJson("http://127.0.0.1:8080/GetNetworkInfo");
-		assertEquals("Store-5G store-pass", now.getString("SSID") + " " + now.getString("Password"));
+		assertEquals("Store-5G store&pass+1", now.getString("SSID") + " " + now.getString("Password"));
+	}
+
+	@Test
+	public void wifiListRefusedWhileTheDeviceHasWiFiOff() {
+		Map<String, Object> network = standin("network");
+		network.put("WiFiEnable", false);
+		SettingWlan w = wlan();
+		((CheckBox) w.findViewById(R.id.cb_wifi_settingwlan)).setChecked(true);
+		w.choice(null);
+		ChoiceWiFI choice = start(ChoiceWiFI.class, waitForStarted(w));
+		assertEquals("获取WIFI失败，请稍后再试", toast());
+		network.put("WiFiEnable", true);
+		assertTrue(choice.isFinishing());
 	}
 
 	@Test
