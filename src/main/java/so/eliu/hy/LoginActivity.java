@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -372,7 +373,7 @@ public class LoginActivity extends Activity{
 	private void requestLogin(String username, String password) {
 		Response res ;
 		String url;
-		if(getClass().getName().startsWith("com.unicom")){
+		if(getPackageName().startsWith("com.unicom")){
 			url = "http://signin.example/ClientSignin";
 			res = new Response(url, true);
 		}else{
@@ -384,7 +385,7 @@ public class LoginActivity extends Activity{
 		}
 		MyApplication.user.setUsername(username);
 		MyApplication.user.setPassword(password);
-		res.httpRespose(String.format("MemberName=%1$s&MemberPassword=%2$s", username, password) ,getPackageName(),getVersionName(),getImei(mContext));
+		res.httpRespose(String.format("MemberName=%1$s&MemberPassword=%2$s", Uri.encode(username), Uri.encode(password)) ,getPackageName(),getVersionName(),getImei(mContext));
 		mLoginInfo = CommonFunc.getLoginInfo(res);
 		MyApplication.mLoginInfo = mLoginInfo;
 		spritData();
@@ -468,7 +469,7 @@ public class LoginActivity extends Activity{
 			public void run() {
 				mHandler.sendEmptyMessage(SHOW_PROGRESSDIALOG);
 				if (visit) {
-					if(getClass().getName().startsWith("cn.mongke")){
+					if(getPackageName().startsWith("cn.mongke")){
 					requestLogin("<mongke-visitor-name>", "<mongke-visitor-password>");
 					}else{
 					requestLogin("<visitor-name>", "<visitor-password>");
@@ -488,25 +489,25 @@ public class LoginActivity extends Activity{
 						 new Thread(){
 							 public void run() {
 								 String path = "http://records.example/api/common/logonrecord.ashx?accountname="
-										 	+ MyApplication.user.getUsername()+"&phonetype="+MyApplication.user.userClient;
+										 	+ Uri.encode(MyApplication.user.getUsername())+"&phonetype="+Uri.encode(MyApplication.user.userClient);
 								 GetNetHttpByGet.getNet(path);				        				 
 							 };
 						 }.start();
 						}
 					if (mLoginInfo != null && "200".equals(mLoginInfo.result)) {
 						SharedPreferences.Editor editor = mPreferences.edit();
-						editor.putString(LOGIN_USER_NAME, mUserNameEdit.getText().toString());
-						editor.putString(LOGIN_USER_PWD, mPasswordEdit.getText().toString());
+						editor.putString(LOGIN_USER_NAME, MyApplication.user.getUsername());
+						editor.putString(LOGIN_USER_PWD, MyApplication.user.getPassword());
 						editor.putString("isLogIn", "true");
 						/**
 						 * 保存到文件中
 						 */
-						ReadAndWrite.write(mContext,"push",new String[]{"name","pwd"},new String[]{mUserNameEdit.getText().toString().trim(),mPasswordEdit.getText().toString().trim()});
+						ReadAndWrite.write(mContext,"push",new String[]{"name","pwd"},new String[]{MyApplication.user.getUsername().trim(),MyApplication.user.getPassword().trim()});
 						editor.commit();
 						SharedPreferences.Editor saveEditor = mSavePreferences.edit();
 						if (!visit) {
-							saveEditor.putString(SAVE_LOGIN_USER_NAME, mUserNameEdit.getText().toString());
-							saveEditor.putString(SAVE_LOGIN_USER_PWD, mPasswordEdit.getText().toString());
+							saveEditor.putString(SAVE_LOGIN_USER_NAME, MyApplication.user.getUsername());
+							saveEditor.putString(SAVE_LOGIN_USER_PWD, MyApplication.user.getPassword());
 						}
 						saveEditor.putBoolean(SAVE_LOGIN_ISREMENBER_PWD, mRemenberPwd.isChecked());
 						if (mRemenberPwd.isChecked()) {
@@ -558,7 +559,7 @@ public class LoginActivity extends Activity{
 	
 	private void   setAlias(){
 		String imei =getImei(mContext);
-		Log.i("ssaass", imei);
+		Log.i("ssaass", "" + imei);
 	 mHandler.sendMessage( mHandler.obtainMessage(MSG_SET_ALIAS,  imei ));
 	}
 	

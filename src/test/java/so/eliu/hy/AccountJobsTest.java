@@ -30,6 +30,7 @@ import com.veldelor.EnochZhuCe;
 import com.veldelor.GetNetHttpByGet;
 import com.veldelor.LiuwenhaoGridViewSelectActivity;
 import com.veldelor.ModPwd;
+import com.veldelor.ReadAndWrite;
 import com.veldelor.SettingOthers;
 
 import java.net.ServerSocket;
@@ -119,6 +120,12 @@ public class AccountJobsTest extends JobTestBase {
 			System.setProperty("http.proxyPort", proxyPort);
 		}
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void j1PasswordWithAmpersandAndPlus() {
+		GetNetHttpByGet.getNet("http://service.example/API/Common/CommonCompanyRegister?Username=amp1&Password=pw%2612%2B34&PasswordConfirm=pw%2612%2B34&Mobile=13900000002");
+		signIn("amp1", "pw&12+34");
 	}
 
 	@Test
@@ -227,11 +234,15 @@ public class AccountJobsTest extends JobTestBase {
 		prefs("savelogin").edit().putBoolean("isautologin", false).commit();
 		prefs("login").edit().putString("isLogIn", "false").commit();
 		MyApplication.mLoginInfo = null;
+		prefs("savelogin").edit().putString("savepassword", "").commit(); // the password field left empty
 		app.sendBroadcast(notification(JPushInterface.ACTION_NOTIFICATION_OPENED));
 		Intent toLogin = startedByApp();
 		assertTrue(toLogin.getBooleanExtra("isPush", false));
 		LoginActivity login = start(LoginActivity.class, toLogin);
 		assertEquals(EnochTableActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
+		// the push's stored password, the one used, is what stays saved
+		assertEquals(ADMIN_PWD, ReadAndWrite.read(app, "push", new String[] { "pwd" }).get(0));
+		assertEquals(ADMIN_PWD, prefs("savelogin").getString("savepassword", null));
 
 		// the other actions are only logged
 		app.sendBroadcast(notification(JPushInterface.ACTION_REGISTRATION_ID));
