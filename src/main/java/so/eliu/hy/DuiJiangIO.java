@@ -48,11 +48,14 @@ public class DuiJiangIO {
 			mDin = new DataInputStream(mSocket.getInputStream());
 			mDout.writeBytes("GET " + cmd + " HTTP/1.1\r\n\r\n");
 			int offset = 0;
-			// The socket stays open after this call, because the audio threads go on using mDin
+			// After a reply the socket stays open, because the audio threads go on using mDin
 			// and mDout.
 			int readed = mDin.read(sb, offset, 8);
 			
-			if(readed==-1) return null;
+			if(readed==-1) {
+				mSocket.close();
+				return null;
+			}
 			
 			// The first 8 bytes are a header whose bytes 4..7 hold the body length; reading stops
 			// when the offset reaches that length or the buffer fills.
@@ -75,6 +78,11 @@ public class DuiJiangIO {
 		} catch (IOException e) {
 			sb = null;
 			e.printStackTrace();
+			try {
+				if (mSocket != null) mSocket.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 
 		return sb;
@@ -120,6 +128,7 @@ public class DuiJiangIO {
 
 							if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 								return recorder;
+							recorder.release();
 						}
 					} catch (Exception e) {
 						Log.e("DuiJiang", rate + "Exception, keep trying.", e);
@@ -130,7 +139,7 @@ public class DuiJiangIO {
 		return null;
 	}
 
-	static boolean mUlawRunning = false;
+	static volatile boolean mUlawRunning = false;
 	static Runnable ulaw_decode = new Runnable() {
 
 		@Override
@@ -157,12 +166,13 @@ public class DuiJiangIO {
 			short sbuf[] = new short[mFrameSize];
 			try {
 				sendEmptyMessage(514);
-				// Each read fills up to one frame; the length written is buf.length rather than
-				// the count actually read. The end of the stream (the device closed) ends the loop.
+				// Each read fills up to one frame, and only the bytes read are played. The end of
+				// the stream (the device closed) ends the loop.
 				while (mUlawRunning) {
-					if (mDin.read(buf, 0, buf.length) < 0) break;
-					G711.alaw2linear(buf, sbuf, buf.length);
-					track.write(sbuf, 0, buf.length);
+					int readed = mDin.read(buf, 0, buf.length);
+					if (readed < 0) break;
+					G711.alaw2linear(buf, sbuf, readed);
+					track.write(sbuf, 0, readed);
 				}
 			}catch (Exception e) {
 				e.printStackTrace();

@@ -26,7 +26,6 @@ import com.veldelor.LiuwenhaoGridViewSelectActivity;
 import com.veldelor.ReadAndWrite;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
 import java.time.LocalTime;
@@ -176,7 +175,7 @@ public class SqCtoPlayerTest extends JobTestBase {
 	private static volatile boolean hungUp;
 
 	@Test
-	public void talkBack() throws IOException {
+	public void talkBack() throws Exception {
 		hungUp = false;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -193,6 +192,7 @@ public class SqCtoPlayerTest extends JobTestBase {
 		ActivityController<SqCtoPlayer> live = openLive(0);
 		SqCtoPlayer player = live.get();
 		RecordingTrack.written.clear();
+		byte[] half = new byte[160];
 		player.findViewById(R.id.btn_open_duijiang).performClick();
 		try {
 			waitFor("talk connected", () -> ShadowToast.showedToast(player.getString(R.string.talking_connected)));
@@ -201,13 +201,19 @@ public class SqCtoPlayerTest extends JobTestBase {
 			short[] echo = new short[320];
 			Arrays.fill(echo, (short) -1248); // -1234 through A-law
 			waitFor("the echo played", () -> RecordingTrack.written.stream().anyMatch(f -> Arrays.equals(echo, f)));
-		} finally { // the stand-in hangs up
+		} finally { // the stand-in sends half a frame, then hangs up
 			hungUp = true;
+			Thread.sleep(200);
 			Set<Socket> open = ReflectionHelpers.getField(ReflectionHelpers.getField(platform, "devices"), "open");
-			for (Socket s : open)
+			for (Socket s : open) {
+				s.getOutputStream().write(half);
 				s.shutdownOutput();
+			}
 		}
 		waitFor("talk aborted", () -> ShadowToast.showedToast(player.getString(R.string.talking_abort)));
+		short[] played = new short[half.length];
+		G711.alaw2linear(half, played, half.length);
+		assertTrue("half a frame played as it came", RecordingTrack.written.stream().anyMatch(f -> Arrays.equals(played, f)));
 		live.pause().stop().destroy();
 	}
 
