@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Response {
 			mUrlConnection = (HttpURLConnection) mRquestUrl.openConnection();
 			mUrlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 			mUrlConnection.setReadTimeout(CONNECT_TIMEOUT);
-			mUrlConnection.setDoOutput(true);
+			mUrlConnection.setDoOutput(bIsPost);
 			mUrlConnection.setDoInput(true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -79,17 +80,19 @@ public class Response {
     public static String getHttpString(String url) {
     	String result=null;
     	try{
-    		// The request-line suffix is appended to the URL text itself.
-    		URL url1 = new URL(url + " HTTP/1.1\r\n\r\n");
+    		URL url1 = new URL(url);
         	HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
         	conn.setConnectTimeout(5000);
         	conn.connect();
         	byte buffer[]=new byte[1024];
             DataInputStream din = new DataInputStream(conn.getInputStream());
-            // A single read of at most 1024 bytes; longer responses are cut off and unused bytes
-            // stay zero in the string.
-            din.read(buffer);
-            result=new String(buffer);
+            // Reads the whole body, 1024 bytes at a time.
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            int len;
+            while ((len = din.read(buffer)) != -1) {
+            	bout.write(buffer, 0, len);
+            }
+            result=bout.toString();
     	}catch (Exception e)
         {
             e.printStackTrace();
@@ -98,7 +101,7 @@ public class Response {
     }
     
 	public static byte[] getHttpBytes(String ip,String port, String url) {
-        Socket socket;
+        Socket socket = null;
         byte[] buffer=new byte[10240];
 		int newLen=0,readLen=0;
 		int commandLen=0;
@@ -144,6 +147,15 @@ public class Response {
         {
     		buffer=null;
             e1.printStackTrace();
+        }finally
+        {
+        	if (socket != null) {
+        		try {
+        			socket.close();
+        		} catch (IOException e1) {
+        			e1.printStackTrace();
+        		}
+        	}
         }
         // The result is always the full 10240-byte array (or null on error); callers get no count
         // of valid bytes.
