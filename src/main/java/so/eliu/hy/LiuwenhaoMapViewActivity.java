@@ -198,9 +198,9 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 		mMapView.addView(popView, new MapView.LayoutParams(
 				MapView.LayoutParams.WRAP_CONTENT, CommonFunc.dip2px(mContext, 65),
 				null, 81));
-		// The check is on the runtime class name, so it only takes effect when this class sits
-		// under that package prefix. Otherwise the map keeps the default zoom of 5.
-		if (getClass().getName().startsWith("com.unicom")) {
+		// The variant built under that package centres the map; otherwise it keeps the default
+		// zoom of 5.
+		if (getPackageName().startsWith("com.unicom")) {
 			mMapController.setCenter(new GeoPoint(39912370, 116395973));
 			mZoomLevel = 12;
 		}
