@@ -84,10 +84,12 @@ public class CamProperty  {
 
 			image.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(image);
-
-			bmp.compress(Bitmap.CompressFormat.JPEG, 80 , fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 80 , fOut);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 		}
 		catch(Exception exp) {
 			Log.w("Preview", "Save Bitmap To File Error:" + exp.getMessage());
