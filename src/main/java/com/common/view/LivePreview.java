@@ -240,7 +240,9 @@ public class LivePreview extends View  implements IEliumStreamListener {
 		mFps = fps;
 		this.width = width;
 		this.height = height;
-		if(queueBuf==null){
+		if(queueBuf==null || queueBuf.getWidth()!=this.width || queueBuf.getHeight()!=this.height){
+			if(queueBuf!=null)
+				queueBuf.Destory(n);
 			queueBuf = new FrameBuffer(n,this.width,this.height);
 			showBitmap = Bitmap.createBitmap(this.width, this.height, android.graphics.Bitmap.Config.RGB_565);
 		}

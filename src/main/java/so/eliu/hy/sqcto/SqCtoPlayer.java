@@ -238,6 +238,9 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
                     break;
                 }
             }
+        } else {
+            finish();
+            return;
         }
 		initButtons();
 
@@ -412,13 +415,10 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 
 			// The portrait view is scaled by short screen side / long video side and then centred
 			// vertically. Example: a 1080-wide screen with 1280x720 video gives scale 0.84375 and
-			// height 607. If the screen side is not smaller than the video, scale stays 0 and the
-			// height is 0.
+			// height 607; a 1440-wide screen gives scale 1.125 and height 810.
 			float s = (displayH < displayW ? displayH : displayW);
 			float max = (videoH > videoW ? videoH : videoW);
-			float scale = 0;
-			if (s < max)
-				scale = s / max;
+			float scale = s / max;
 			mFullView = (GLLivePreview) findViewById(R.id.Full_View);
 			mFullView.setX(0);
 			mFullView.setY(displayH / 2 - (int) (videoH * scale) / 2);
@@ -479,9 +479,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 
 			float s = (displayH < displayW ? displayH : displayW);
 			float max = (videoH > videoW ? videoH : videoW);
-			float scale = 0;
-			if (s < max)
-				scale = s / max;
+			float scale = s / max;
 			mFullView = (GLLivePreview) findViewById(R.id.Full_View);
 			mFullView.setX(0);
 			mFullView.setY(displayH / 2 - (int) (videoH * scale) / 2);
@@ -640,23 +638,22 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
                                         mDuiJiangState = true;
 
                                         // If the current view plays audio, the preview is stopped
-                                        // and requested again with isPlayingAudio cleared, so its
-                                        // audio does not compete with the intercom.
+                                        // and requested again on the UI thread with isPlayingAudio
+                                        // cleared, so its audio does not compete with the intercom.
                                         if (currentViewHasAudio()) {
-                                            mFullView.setNotBlackBg();
-                                            /**
-                                             * 对讲之前停掉所有通道
-                                             */
-                                            mFullView.stop();
-
-                                            requestSinglePreview();
-                                            isPlayingAudio = false;
-
                                             SqCtoPlayer.this
                                                     .runOnUiThread(new Runnable() {
 
                                                         @Override
                                                         public void run() {
+                                                            mFullView.setNotBlackBg();
+                                                            /**
+                                                             * 对讲之前停掉所有通道
+                                                             */
+                                                            mFullView.stop();
+
+                                                            isPlayingAudio = false;
+                                                            requestSinglePreview();
                                                             resetBtnState();
                                                         }
                                                     });
@@ -742,6 +739,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 					intent.putExtra("deviceIndex", mDeviceIndex);
 					startActivityForResult(intent, COVERFLOW_RESULT_CODE);
 					stopPreview();
+					closeDuiJiang();
 					finish();
 				}
 			}
@@ -1144,6 +1142,12 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 		stopPreview();
 	}
 
+	@Override
+	protected void onDestroy() {
+		closeDuiJiang();
+		super.onDestroy();
+	}
+
     private void showRightPopView()
     {
         mIsShowRightView = true;
@@ -1268,26 +1272,23 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
         initPreview.sendEmptyMessageDelayed(UNLOCK_SENSOR, 3000);
 	}
 
-    private boolean flag = false;
+    private volatile boolean flag = false;
 
 	@Override
 	protected void onStart() {
-		super.onRestart();
-		flag = true;
+		super.onStart();
 		mLoginInfo = MyApplication.mLoginInfo;
-		andVoid = new speedAndVoid();
-		andVoid.start();
 	}
 
-	private speedAndVoid andVoid;
+	private volatile speedAndVoid andVoid;
 
 	class speedAndVoid extends Thread {
 		@Override
 		public void run() {
 			super.run();
-			// The loop runs once per second while flag is true. onPause clears flag, and onStart
-			// starts a new thread.
-			while (flag == true) {
+			// The loop runs once per second while flag is true and it is the latest worker. onPause
+			// clears flag, and onResume starts a new thread.
+			while (flag == true && andVoid == this) {
 				// voice() is called from this background thread every second, so the mute and
 				// audio-request flags it reads are shared with the UI thread.
 				SqCtoPlayer.this.voice();
@@ -1316,6 +1317,9 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
     @Override
     protected void onResume() {
             super.onResume();
+            flag = true;
+            andVoid = new speedAndVoid();
+            andVoid.start();
             this.sensorListener = new SensorEventListener() {
                     float lastx = -101.0F;
                     float lasty = -101.0F;

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioTrack;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +32,7 @@ import java.io.File;
 import java.net.Socket;
 import java.time.Duration;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +127,37 @@ public class SqCtoPlayerTest extends JobTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w1280dp-h2000dp")
+	public void pictureFillsTheWidthOfALargeScreen() {
+		ActivityController<SqCtoPlayer> live = openLive(0);
+		assertEquals(720, live.get().findViewById(R.id.Full_View).getLayoutParams().height); // 1280x720 on 1280 pixels
+		live.pause().stop().destroy();
+	}
+
+	@Test
+	public void pictureAskedForAgainAfterAPause() {
+		List<Activity> started = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityStarted(Activity a) { started.add(a); }
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+		ActivityController<SqCtoPlayer> live = openLive(0);
+		SqCtoPlayer player = live.get();
+		assertTrue(started.contains(player)); // the framework's start work ran
+		TextView speed = (TextView) player.findViewById(R.id.tv_speed);
+		waitFor("the first tick", () -> speed.getText().toString().endsWith(" KB"));
+		ShadowToast.reset();
+		live.pause().resume(); // another screen came over it and went
+		waitFor("the picture asked for again", () -> ShadowToast.showedToast(player.getString(R.string.device_timeout)));
+		live.pause().stop().destroy();
+	}
+
+	@Test
 	public void errorInTheStreamHeaderIsShown() {
 		ActivityController<SqCtoPlayer> live = openLive(2); // device 1003, offline
 		SqCtoPlayer player = live.get();
@@ -141,6 +176,13 @@ public class SqCtoPlayerTest extends JobTestBase {
 			view.stop();
 			live.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void restoredWithoutSignInCloses() {
+		MyApplication.mLoginInfo = null; // the process was started again with this screen on top
+		SqCtoPlayer player = Robolectric.buildActivity(SqCtoPlayer.class, new Intent().putExtra("deviceid", "1001")).create().get();
+		assertTrue(player.isFinishing());
 	}
 
 	@Test
@@ -218,6 +260,40 @@ public class SqCtoPlayerTest extends JobTestBase {
 	}
 
 	@Test
+	public void talkWhileThePictureHasSoundThenTheList() throws IOException {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				try { // 8000 silent samples a second
+					Thread.sleep(size / 8);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+		ActivityController<SqCtoPlayer> live = openLive(0); // device 1001, channel port 1, with sound
+		SqCtoPlayer player = live.get();
+		GLLivePreview view = (GLLivePreview) player.findViewById(R.id.Full_View);
+		DeviceInfo info = MyApplication.mLoginInfo.devices.get(SqCtoPlayer.mDeviceIndex);
+		view.setPreviewParser(0, property(info, info.channels.get(0), true)); // behind the expiry check
+		view.start();
+		Set<Socket> open = ReflectionHelpers.getField(ReflectionHelpers.getField(platform, "devices"), "open");
+		try {
+			waitFor("the picture", () -> view.isPlaying() && !view.isConnecting());
+			player.findViewById(R.id.btn_open_duijiang).performClick();
+			waitFor("talk connected", () -> ShadowToast.showedToast(player.getString(R.string.talking_connected)));
+			assertFalse(view.isPlaying()); // stopped for the talk
+			player.findViewById(R.id.btn_list).performClick();
+			waitFor("the talk closed", open::isEmpty);
+		} finally {
+			for (Socket s : open)
+				s.shutdownOutput();
+			live.pause().stop().destroy();
+		}
+	}
+
+	@Test
 	public void recordingsFromTheLiveScreen() {
 		ActivityController<SqCtoPlayer> live = openLive(0); // device 1001, channel port 1
 		SqCtoPlayer player = live.get();
@@ -249,6 +325,30 @@ public class SqCtoPlayerTest extends JobTestBase {
 			preview.stop();
 			replay.pause().stop().destroy();
 			live.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void clipOfAnotherSizeIsShownWhole() {
+		signIn(ADMIN, ADMIN_PWD);
+		ActivityController<ReplayActivity> replay = Robolectric.buildActivity(ReplayActivity.class,
+				new Intent().putExtra("index", 0).putExtra("port", 0)).setup();
+		LivePreview preview = (LivePreview) replay.get().findViewById(R.id.replay_live);
+		Map<String, Object> device = ReflectionHelpers.callInstanceMethod(platform, "device", ClassParameter.from(String.class, "1001"));
+		try {
+			choose(calendar(), -1, 9, 30);
+			waitFor("the clip from 09:30", () -> second(preview) >= 9 * 3600 + 30 * 60);
+			device.put("width", 176); // the camera recorded the 14:00 clip at 176x144
+			device.put("height", 144);
+			replay.get().findViewById(R.id.replay_timePop).performClick();
+			choose(calendar(), -1, 14, 10);
+			waitFor("the clip from 14:10", () -> second(preview) >= 14 * 3600 + 10 * 60);
+			assertEquals(176, ((Bitmap) ReflectionHelpers.getField(preview, "showBitmap")).getWidth());
+		} finally {
+			device.put("width", 320);
+			device.put("height", 240);
+			preview.stop();
+			replay.pause().stop().destroy();
 		}
 	}
 
