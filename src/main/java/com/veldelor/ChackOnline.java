@@ -91,6 +91,7 @@ public class ChackOnline {
 
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
 			try {
 				if (str != null) {
 					// 地址或端口为空的设备不检测
@@ -105,7 +106,7 @@ public class ChackOnline {
 
 				URL url = new URL(str);
 
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 
 				conn.setConnectTimeout(5000);
@@ -120,6 +121,7 @@ public class ChackOnline {
 				while ((len = is.read(b)) != -1) {
 					buffer.append(new String(b, 0, len));
 				}
+				is.close();
 				String str = buffer.toString();
 				json(str);
 
@@ -127,6 +129,10 @@ public class ChackOnline {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 
@@ -160,7 +166,10 @@ public class ChackOnline {
 		}
 
 		public void setValues(String result, boolean isHasAlarm) {
-			MyApplication.num++;
+			// The checks run on several threads at once.
+			synchronized (ChackOnline.class) {
+				MyApplication.num++;
+			}
 			if (isHasAlarm) {
 				String[] result2 = result.split("-");
 				mLoginInfo.devices.get(i).channels.get(j).result = result2[0];

@@ -39,9 +39,10 @@ public class LiuwenhaoAsyncImageLoader {
 
 		BitmapFactory.Options dstOption;
 		Bitmap dstBitmap = null;
+		Bitmap dstTmp = null;
 
-		// BitmapFactory reports -1 when the file is missing or unreadable; in that case null is
-		// returned and callers that read its size will fail.
+		// BitmapFactory reports -1 when the file cannot be decoded (an empty thumbnail, as while
+		// one is being written); it then gets the white tile below.
 		if (wdOriginal != -1 && htOriginal != -1) {
 			dstOption = new BitmapFactory.Options();
 			dstOption.inSampleSize = 1;
@@ -54,27 +55,26 @@ public class LiuwenhaoAsyncImageLoader {
 				int htSampleSize = Math.round((float) htOriginal / viewHeight);
 				dstOption.inSampleSize = Math.max(wdSampleSize, htSampleSize);
 			}
-			Bitmap dstTmp = BitmapFactory.decodeFile(strp, dstOption);
-
-			// A file whose bounds decoded but whose pixels did not is replaced by a blank white
-			// tile of the view size.
-			if (dstTmp == null) {		
-				dstBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
-				Canvas canvas = new Canvas(dstBitmap);
-				canvas.drawColor(Color.WHITE);
-				
-			} else {				
-				dstBitmap = dstTmp.copy(Bitmap.Config.RGB_565, true);
-			}
-				
-			Canvas canvas = new Canvas(dstBitmap);
-			Paint paint = new Paint();
-			paint.setColor(Color.BLACK);
-			paint.setTextSize(22);
-			// The name is drawn at the vertical middle in 22px black text; a null name would throw
-			// here.
-			canvas.drawText(name, 0, viewHeight / 2, paint);
+			dstTmp = BitmapFactory.decodeFile(strp, dstOption);
 		}
+
+		// A file that gives no bitmap is replaced by a blank white tile of the view size.
+		if (dstTmp == null) {		
+			dstBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
+			Canvas canvas = new Canvas(dstBitmap);
+			canvas.drawColor(Color.WHITE);
+			
+		} else {				
+			dstBitmap = dstTmp.copy(Bitmap.Config.RGB_565, true);
+		}
+			
+		Canvas canvas = new Canvas(dstBitmap);
+		Paint paint = new Paint();
+		paint.setColor(Color.BLACK);
+		paint.setTextSize(22);
+		// The name is drawn at the vertical middle in 22px black text; a null name would throw
+		// here.
+		canvas.drawText(name, 0, viewHeight / 2, paint);
 
 		return dstBitmap;
 	}
@@ -101,7 +101,7 @@ public class LiuwenhaoAsyncImageLoader {
 		canvas.drawRect(0, height, width, height + reflectionGap, deafaultPaint);
 		
 		Paint paint = new Paint();		
-		canvas.drawText("王小明", 10, 10, paint);
+		canvas.drawText(name, 10, 10, paint);
 
 		ImageView imageview = new ImageView(mContext);		
 		imageview.setImageBitmap(bitmapWithReflection);

@@ -100,6 +100,7 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 
 	public void clear() {
 		images.clear();
+		list.clear();
 	}
 
 	// 实现基类中要重写的方法
@@ -200,6 +201,7 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 
 		BitmapFactory.Options dstOption;
 		Bitmap dstBitmap = null;
+		Bitmap dstTmp = null;
 
 		if (wdOriginal != -1 && htOriginal != -1) {
 			dstOption = new BitmapFactory.Options();
@@ -215,17 +217,18 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 				int htSampleSize = Math.round((float) htOriginal / viewHeight);
 				dstOption.inSampleSize = Math.max(wdSampleSize, htSampleSize);
 			}
-			Bitmap dstTmp = BitmapFactory.decodeFile(strp, dstOption);
+			dstTmp = BitmapFactory.decodeFile(strp, dstOption);
+		}
 
-			// An undecodable file becomes a grey tile of the view size.
-			if (dstTmp == null) {		
-				dstBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
-				Canvas canvas = new Canvas(dstBitmap);
-				canvas.drawColor(Color.GRAY);
-				
-			} else {				
-				dstBitmap = dstTmp.copy(Bitmap.Config.RGB_565, true);
-			}
+		// A file that gives no bitmap (bounds -1: an empty thumbnail, as while one is being
+		// written) becomes a grey tile of the view size.
+		if (dstTmp == null) {		
+			dstBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
+			Canvas canvas = new Canvas(dstBitmap);
+			canvas.drawColor(Color.GRAY);
+			
+		} else {				
+			dstBitmap = dstTmp.copy(Bitmap.Config.RGB_565, true);
 		}
 
 		return dstBitmap;

@@ -129,7 +129,7 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 
 	/**
 	 * Appends to numOfdev and terminalInfoList and never clears either list. A caller that
-	 * rebuilds has to clear terminalInfoList first. numOfdev keeps growing on every call.
+	 * rebuilds has to clear both first.
 	 */
 	public void getListData() {
 		String formatString = "%02d";
@@ -221,7 +221,7 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 		}
 		liuwenhaoGridView.setFadingEdgeLength(0);
 		liuwenhaoGridView.setAdapter(this.liuwenhaoGridAdapter);
-		liuwenhaoGridView.setSelection(mDeviceIndex);
+		liuwenhaoGridView.setSelection(logo2term(mDeviceIndex, mChannelIndex));
 		mPullRefreshView.setRefreshListener(this);
 		liuwenhaoGridView.setOnItemClickListener(this);
 		liuwenhaoGridView.setOnItemLongClickListener(this);
@@ -365,6 +365,8 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 		// A background drawable is set so that the popup can be dismissed by touches outside it.
 		Drawable dw = new ColorDrawable(0);
 		mLoginPopView.setBackgroundDrawable(dw);
+		// The popup is already showing, so the focus set above takes effect only on update.
+		mLoginPopView.update();
 		ScaleAnimation scaleAnimation = new ScaleAnimation(0.1f, 1.0f, 0.1f, 1.0f);
 		// 设置动画播放时间
 		scaleAnimation.setDuration(1000);
@@ -530,6 +532,7 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 			// info (a device was added).
 			if (msg.what == 1) {
 				terminalInfoList.clear();
+				numOfdev.clear();
 				liuwenhaoGridAdapter.clear();
 				mLoginInfo = MyApplication.mLoginInfo;
 				getListData();

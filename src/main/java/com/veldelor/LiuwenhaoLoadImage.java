@@ -61,9 +61,10 @@ public class LiuwenhaoLoadImage extends Thread{
 
 		BitmapFactory.Options dstOption;
 		Bitmap dstBitmap = null;
+		Bitmap dstTmp = null;
 
-		// Outwidth -1 means the file could not be read; null is then returned and
-		// createReflectedImages throws on getWidth.
+		// Outwidth -1 means the file could not be decoded (an empty thumbnail, as while one is
+		// being written); it then gets the white tile below.
 		if (wdOriginal != -1 && htOriginal != -1) {
 			dstOption = new BitmapFactory.Options();
 			dstOption.inSampleSize = 1;
@@ -76,25 +77,25 @@ public class LiuwenhaoLoadImage extends Thread{
 				int htSampleSize = Math.round((float) htOriginal / viewHeight);
 				dstOption.inSampleSize = Math.max(wdSampleSize, htSampleSize);
 			}
-			Bitmap dstTmp = BitmapFactory.decodeFile(strp, dstOption);
-
-			// A file that cannot be decoded becomes a white tile of the view size.
-			if (dstTmp == null) {		
-				dstBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
-				Canvas canvas = new Canvas(dstBitmap);
-				canvas.drawColor(Color.WHITE);
-				
-			} else {				
-				dstBitmap = dstTmp.copy(Bitmap.Config.RGB_565, true);
-			}
-				
-			Canvas canvas = new Canvas(dstBitmap);
-			Paint paint = new Paint();
-			paint.setColor(Color.BLACK);
-			paint.setTextSize(22);
-			// The name is drawn at the left edge, halfway down.
-			canvas.drawText(name, 0, viewHeight / 2, paint);
+			dstTmp = BitmapFactory.decodeFile(strp, dstOption);
 		}
+
+		// A file that cannot be decoded becomes a white tile of the view size.
+		if (dstTmp == null) {		
+			dstBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
+			Canvas canvas = new Canvas(dstBitmap);
+			canvas.drawColor(Color.WHITE);
+			
+		} else {				
+			dstBitmap = dstTmp.copy(Bitmap.Config.RGB_565, true);
+		}
+			
+		Canvas canvas = new Canvas(dstBitmap);
+		Paint paint = new Paint();
+		paint.setColor(Color.BLACK);
+		paint.setTextSize(22);
+		// The name is drawn at the left edge, halfway down.
+		canvas.drawText(name, 0, viewHeight / 2, paint);
 
 		return dstBitmap;
 	}
@@ -120,7 +121,7 @@ public class LiuwenhaoLoadImage extends Thread{
 		canvas.drawRect(0, height, width, height + reflectionGap, deafaultPaint);
 		
 		Paint paint = new Paint();		
-		canvas.drawText("王小明", 10, 10, paint);
+		canvas.drawText(name, 10, 10, paint);
 
 		ImageView imageview = new ImageView(mContext);		
 		imageview.setImageBitmap(bitmapWithReflection);

@@ -55,6 +55,8 @@ public class ChackRingMes {
 
 			}
 		}
+		// The requests already given still run; the threads end once they are done.
+		pool.shutdown();
 	}
 
 }

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -104,13 +105,21 @@ public class DeviceViewsTest extends JobTestBase {
 	}
 
 	@Test
-	public void gridShowsEveryChannelAndOpensItsOwnDeviceAndChannel() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // files decoded as Android does
+	public void gridShowsEveryChannelAndOpensItsOwnDeviceAndChannel() throws Exception {
 		EnochTableActivity table = start(EnochTableActivity.class, signIn(ADMIN, ADMIN_PWD));
 		LiuwenhaoGridViewSelectActivity grid = (LiuwenhaoGridViewSelectActivity) openTab(table, "list");
 		GridView view = grid.findViewById(R.id.LiuwenhaoGridViewOne11);
 		// online from /Check (1003 answers "400"), new alarms from /Count since alarm id 0
 		List<String> expected = List.of("前门 b 3", "后院 b 1", "入口 g -");
 		waitFor("online states and alarm counts", () -> cells(view).equals(expected));
+		// a thumbnail that gives no bitmap (left empty, as while one is written) is drawn as the
+		// grey tile (Color.GRAY in RGB_565)
+		File images = new File(DeviceInfo.imagePath, "images");
+		images.mkdirs();
+		new FileOutputStream(new File(images, "1001-11.jpg")).close();
+		ImageView thumb = view.getAdapter().getView(0, null, view).findViewById(R.id.iv_item_selectadapter);
+		assertEquals(0xff8c8a8c, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0));
 
 		assertEquals("1001/0", tapCell(grid, view, 0));
 		assertEquals("1001/1", tapCell(grid, view, 1));
@@ -131,6 +140,9 @@ public class DeviceViewsTest extends JobTestBase {
 		View refresh = grid.findViewById(R.id.refresh_root);
 		pullDown(refresh);
 		waitFor("counts since the seen alarms", () -> cells(view).equals(List.of("前门 b 1", "后院 b -", "入口 g -")));
+		// the threads that counted (at sign-in and now) end, none left waiting for more work
+		waitFor("the counting threads to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(th -> Arrays
+				.stream(th.getStackTrace()).anyMatch(f -> f.getClassName().equals("java.util.concurrent.LinkedBlockingDeque"))));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, refresh.getScrollY());
