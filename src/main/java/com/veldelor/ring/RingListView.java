@@ -63,6 +63,7 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
         tv_ringnum_ringlistview = (TextView) findViewById(R.id.tv_ringnum_ringlistview);
 
         adapter = new DataAdapter(this);
+        getListView().setOnScrollListener(this);
         mPullToRefreshView.setOnHeaderRefreshListener(this);
 
         mPullToRefreshView.setOnFooterRefreshListener(this);
@@ -88,8 +89,8 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
         public void handleMessage(Message msg) {
 
             fl_ringlistview.setVisibility(View.GONE);
-            // isShowToast is cleared in onPause, so a reply that arrives in the background shows
-            // no toast.
+            // isShowToast is cleared in onPause and set again in onResume, so a reply that arrives
+            // in the background shows no toast.
             if (result != null && isShowToast) {
                 Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
             }
@@ -202,6 +203,12 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
         super.onPause();
         isShowToast = false;
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isShowToast = true;
     }
 
     @Override

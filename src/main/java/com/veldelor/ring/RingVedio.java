@@ -151,9 +151,8 @@ public class RingVedio extends Activity implements View.OnClickListener {
 
 			float longSide = videoH <= videoW ? videoW : videoH;
 
-			// If the short side is at least 1280, prop is 0 and the preview height becomes 0.
-			float prop = minSide < longSide ? ((float) minSide) / longSide
-					: 0.0f;
+			// A short side of 1280 or more scales the frame up the same way.
+			float prop = ((float) minSide) / longSide;
 			mPreview.setX(0);
 			mPreview.setY(displayH / 2
 					- ((int) ((float) videoH * prop)) / 2);
@@ -282,7 +281,8 @@ public class RingVedio extends Activity implements View.OnClickListener {
 	public void OnReplayProgress(int nowTime) {
 		// While the user is dragging the seek bar, position updates are dropped so the thumb does
 		// not jump.
-		if (!mIsTimeSeekTouch) {
+		// The clip screen's layout has no seek bar, so mProcessSeekBar may be null.
+		if (!mIsTimeSeekTouch && mProcessSeekBar != null) {
 			mProcessSeekBar.setProgress(nowTime);
 			Message msg = new Message();
 			msg.arg1 = nowTime;

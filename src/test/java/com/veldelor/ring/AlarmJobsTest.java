@@ -28,6 +28,7 @@ import java.util.function.IntBinaryOperator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import so.eliu.hy.JobTestBase;
 import so.eliu.hy.MyApplication;
@@ -178,6 +179,7 @@ public class AlarmJobsTest extends JobTestBase {
 		View pull = list.findViewById(R.id.main_pull_refresh_view);
 		rows.setSelection(19);
 		waitFor("the list's end", () -> !rows.canScrollVertically(1));
+		assertNull(MyApplication.list.get(0).bitmap); // the picture of the row scrolled off is let go
 		drag(pull, 300, 20);
 		waitFor("the older page", () -> rows.getCount() == 21);
 		rows.setSelection(20);
@@ -257,9 +259,11 @@ public class AlarmJobsTest extends JobTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-port-xxxhdpi") // a 1440x2560 phone held upright
 	public void theClipsThreadsEndWhenTheAlarmServerEndsIt() {
 		RingVedio clip = alarm10Clip();
 		RingLive live = clip.findViewById(R.id.ringvedio_live);
+		assertEquals(1440 * 720 / 1280, live.getLayoutParams().height); // the 1280x720 frame at the screen's width
 		waitFor("a frame of the clip", () -> shownFrame(live) != null);
 		waitFor("the clip's threads to end with it", () -> !clipThreadsRunning());
 		live.performClick();
