@@ -108,17 +108,20 @@ public class LiuwenhaoLoadImage extends Thread{
 
 		Matrix matrix = new Matrix();
 		matrix.preScale(1, -1);
+		// The bottom half of the image, flipped vertically
+		Bitmap reflectionImage = Bitmap.createBitmap(originalImage, 0, height / 2, width, height / 2, matrix, false);
 
-		// Create a new bitmap with the same size as the original
-		Bitmap bitmapWithReflection = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		// Create a new bitmap with room for the gap and the reflection below the original
+		Bitmap bitmapWithReflection = Bitmap.createBitmap(width, height + reflectionGap + height / 2, Bitmap.Config.ARGB_8888);
 		// Create a new Canvas with the new bitmap
 		Canvas canvas = new Canvas(bitmapWithReflection);
 		// Draw in the original image
 		canvas.drawBitmap(originalImage, 0, 0, null);
 		// Draw in the gap
 		Paint deafaultPaint = new Paint();
-		// Starts at y = height, outside the bitmap, so nothing is drawn.
 		canvas.drawRect(0, height, width, height + reflectionGap, deafaultPaint);
+		// Draw in the reflection
+		canvas.drawBitmap(reflectionImage, 0, height + reflectionGap, null);
 		
 		Paint paint = new Paint();		
 		canvas.drawText(name, 10, 10, paint);
