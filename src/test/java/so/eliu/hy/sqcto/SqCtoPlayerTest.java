@@ -29,6 +29,7 @@ import com.veldelor.LiuwenhaoGridViewSelectActivity;
 import com.veldelor.ReadAndWrite;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
 import java.time.LocalTime;
