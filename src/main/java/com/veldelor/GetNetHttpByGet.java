@@ -1,5 +1,6 @@
 package com.veldelor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +26,7 @@ public class GetNetHttpByGet {
 		HttpURLConnection conn = null; // one per call: the alarm counts are fetched by several threads at once
 		try {
 			if (urlStr != null) {
-				if (((String) urlStr.subSequence(7, 16)).equals("0.0.0.0:0")) {
+				if (urlStr.startsWith("0.0.0.0:0", 7)) {
 					return null;
 				}
 			}
@@ -37,14 +38,13 @@ public class GetNetHttpByGet {
 			if (conn.getResponseCode() == 200) {
 				InputStream is = conn.getInputStream();
 				byte[] b = new byte[1024];
-				StringBuffer buffer = new StringBuffer();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream(); // decoded whole: a character may span two reads
 				while (true) {
 					int len = is.read(b);
 					if (len == -1) {
 						break;
 					}
-					String str = new String(b, 0, len);
-					buffer.append(str);
+					buffer.write(b, 0, len);
 				}
 				is.close();
 				conn.disconnect();
