@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -152,9 +153,9 @@ public class EnochTableActivity extends TabActivity {
 					MyApplication.user = User.getInstance();
 				}
 				String urlStr = "http://service.example/ClientSignOut?"
-						+ "MemberName=" + MyApplication.user.getUsername()
+						+ "MemberName=" + URLEncoder.encode(MyApplication.user.getUsername())
 						+ "&MemberPassword="
-						+ MyApplication.user.getPassword() + "&Client="
+						+ URLEncoder.encode(MyApplication.user.getPassword()) + "&Client="
 						+ MyApplication.user.userClient;
 				try {
 					URL url = new URL(urlStr);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 import so.eliu.hy.R;
@@ -96,8 +97,8 @@ public class EnochZhuCe extends Activity {
 	public String getUrl() {
 		StringBuffer buffer = new StringBuffer(httpurl);
 		buffer.append("?").append("Username=").append(username).append("&")
-				.append("Password=").append(pwd).append("&")
-				.append("PasswordConfirm=").append(pwdtwo).append("&")
+				.append("Password=").append(URLEncoder.encode(pwd)).append("&")
+				.append("PasswordConfirm=").append(URLEncoder.encode(pwdtwo)).append("&")
 				.append("Mobile=").append(phone);
 		return buffer.toString();
 	}

@@ -97,8 +97,8 @@ public class ModName extends Activity {
 		// URL转码
 		encode = URLEncoder.encode(utf8Name);
 		String url = buffer.append("?").append("Username=")
-				.append(MyApplication.user.getUsername()).append("&")
-				.append("Password=").append(MyApplication.user.getPassword())
+				.append(URLEncoder.encode(MyApplication.user.getUsername())).append("&")
+				.append("Password=").append(URLEncoder.encode(MyApplication.user.getPassword()))
 				.append("&").append("ChannelID=").append(modchannalID)
 				.append("&")
 				.append("ChannelName=").append(encode).toString();

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import so.eliu.hy.MyApplication;
 import so.eliu.hy.R;
 import so.eliu.hy.domain.User;
@@ -70,8 +72,8 @@ public class ModPwd extends Activity {
 			if (firstPwd.equals(secondPwd)) {
 				// 判断密码长度
 				if (firstPwd.length() <= 20 && firstPwd.length() >= 4) {
-					url=url+"?"+"VerifyUsername="+tv_modname_name.getText()+"&"+"VerifyPassword="+MyApplication.user.getPassword()+"&"+
-							"Password="+firstPwd+"&"+"PasswordConfirm="+secondPwd;
+					url=url+"?"+"VerifyUsername="+URLEncoder.encode(tv_modname_name.getText().toString())+"&"+"VerifyPassword="+URLEncoder.encode(MyApplication.user.getPassword())+"&"+
+							"Password="+URLEncoder.encode(firstPwd)+"&"+"PasswordConfirm="+URLEncoder.encode(secondPwd);
 					new Thread(){
 					public void run(){
 						
@@ -85,8 +87,8 @@ public class ModPwd extends Activity {
 					}else{
 						if(result[0].equals("200")){
 							
-							String url="http://service-two.example/API/Common/ModifyPassword.ashx?VerifyUsername="+tv_modname_name.getText()+"&VerifyPassword="+MyApplication.user.getPassword()+"&"+
-									"Password="+firstPwd+"&"+"PasswordConfirm="+secondPwd;
+							String url="http://service-two.example/API/Common/ModifyPassword.ashx?VerifyUsername="+URLEncoder.encode(tv_modname_name.getText().toString())+"&VerifyPassword="+URLEncoder.encode(MyApplication.user.getPassword())+"&"+
+									"Password="+URLEncoder.encode(firstPwd)+"&"+"PasswordConfirm="+URLEncoder.encode(secondPwd);
 							String net2 = GetNetHttpByGet.getNet(url);
 							String[] result2 =GetNetHttpByGet.getResult(new String[]{"ResultCode","Message"}, net2);
 							if(result2==null){

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -109,7 +110,7 @@ public class ScanResult extends Activity {
 				@Override
 				public void run() {
 					mHandler.sendEmptyMessage(SHOW_PROGRESS); 
-					String u = "http://service.example/API/Common/DeviceCodeDecode?Code="+string;      
+					String u = "http://service.example/API/Common/DeviceCodeDecode?Code="+URLEncoder.encode(string);      
 					String net = GetNetHttpByGet.getNet(u);
 					if (net == null) {
 						mHandler.sendEmptyMessage(0);
@@ -145,9 +146,9 @@ public class ScanResult extends Activity {
 		String urlStr = "http://service.example/API/Common/CommonCompanyDeviceRegister";
 		StringBuffer sb = new StringBuffer(urlStr);  
 		mHandler.sendEmptyMessage(SHOW_PROGRESS); 
-		sb.append("?").append("DeviceID=").append(string).append("&")
-		.append("Username=").append(MyApplication.user.getUsername()).append("&")
-		.append("Password=").append(MyApplication.user.getPassword());
+		sb.append("?").append("DeviceID=").append(URLEncoder.encode(string)).append("&")
+		.append("Username=").append(URLEncoder.encode(MyApplication.user.getUsername())).append("&")
+		.append("Password=").append(URLEncoder.encode(MyApplication.user.getPassword()));
 		getNetThread getNetThread = new getNetThread(sb.toString());
 		getNetThread.start();
 	}

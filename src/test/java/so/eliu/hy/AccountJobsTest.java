@@ -134,9 +134,9 @@ public class AccountJobsTest extends JobTestBase {
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		login.findViewById(R.id.zhucebtn).performClick();
 		EnochZhuCe zhuce = start(EnochZhuCe.class, shadowOf(login).getNextStartedActivity());
-		register(zhuce, "tester1", "pw1234", "pw1234", "13900000000");
+		register(zhuce, "tester1", "pw#1234", "pw#1234", "13900000000");
 		waitFor("the platform's message", () -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
-		EnochTableActivity table = start(EnochTableActivity.class, signIn("tester1", "pw1234"));
+		EnochTableActivity table = start(EnochTableActivity.class, signIn("tester1", "pw#1234"));
 		assertEquals(List.of(), deviceIds());
 		assertEquals(View.GONE, table.findViewById(R.id.iv_choice).getVisibility());
 	}
@@ -163,14 +163,14 @@ public class AccountJobsTest extends JobTestBase {
 		table.findViewById(R.id.iv_usermange).performClick();
 		ModPwd modPwd = start(ModPwd.class, shadowOf(table).getNextStartedActivity());
 		assertEquals("pwuser", ((TextView) modPwd.findViewById(R.id.tv_modname_name)).getText().toString());
-		changePassword(modPwd, "pw5678", "pw5678");
+		changePassword(modPwd, "pw#5678", "pw#5678");
 		waitFor("the platform's message", () -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("pw5678", prefs("savelogin").getString("savepassword", null));
-		assertEquals("pw5678", MyApplication.user.getPassword());
+		assertEquals("pw#5678", prefs("savelogin").getString("savepassword", null));
+		assertEquals("pw#5678", MyApplication.user.getPassword());
 		// the next start signs in with the new password
 		LoginActivity next = start(LoginActivity.class, new Intent());
 		assertEquals(EnochTableActivity.class.getName(), waitForStarted(next).getComponent().getClassName());
-		assertEquals("pw5678", MyApplication.user.getPassword());
+		assertEquals("pw#5678", MyApplication.user.getPassword());
 	}
 
 	@Test

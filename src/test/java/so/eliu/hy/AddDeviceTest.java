@@ -15,6 +15,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.veldelor.EnochTableActivity;
+import com.veldelor.GetNetHttpByGet;
 import com.veldelor.LiuwenhaoGridAdapter;
 import com.veldelor.LiuwenhaoGridViewSelectActivity;
 import com.veldelor.ScanResult;
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AddDeviceTest extends JobTestBase {
 	private EnochTableActivity table;
 	private LiuwenhaoGridViewSelectActivity grid;
+	private String user = ADMIN, password = ADMIN_PWD;
 
 	/** A 640x480 NV21 preview frame, white, with the text's QR code in the middle (or none). */
 	private static byte[] frame(String text) throws Exception {
@@ -39,9 +41,9 @@ public class AddDeviceTest extends JobTestBase {
 		return f;
 	}
 
-	/** Signs in as admin with the grid open, presses the add button and shows the frames to the camera. */
+	/** Signs in (as admin unless set) with the grid open, presses the add button and shows the frames to the camera. */
 	private CaptureActivity scan(String... texts) throws Exception {
-		table = start(EnochTableActivity.class, signIn(ADMIN, ADMIN_PWD));
+		table = start(EnochTableActivity.class, signIn(user, password));
 		grid = start(LiuwenhaoGridViewSelectActivity.class, tab(table.getTabHost(), "list"));
 		View add = table.findViewById(R.id.iv_adddevice);
 		assertEquals(View.VISIBLE, add.getVisibility());
@@ -73,6 +75,18 @@ public class AddDeviceTest extends JobTestBase {
 		assertEquals(4, cells.getCount());
 		LiuwenhaoGridAdapter adapter = (LiuwenhaoGridAdapter) cells.getAdapter();
 		assertEquals("1002 货架", adapter.images2.get(3).id + " " + adapter.images2.get(3).name);
+	}
+
+	@Test
+	public void addDeviceAsAUserWhosePasswordHasAHash() throws Exception {
+		GetNetHttpByGet.getNet("http://service.example/API/Common/CommonCompanyRegister?Username=scanner&Password=pw%231234&PasswordConfirm=pw%231234&Mobile=13900000004");
+		user = "scanner";
+		password = "pw#1234";
+		ScanResult scanned = result(scan("QR-1002"));
+		waitFor("the decoded id", () -> ((TextView) scanned.findViewById(R.id.tv_result_scanresult)).getText().length() > 0);
+		scanned.add(null);
+		assertEquals("添加成功！", toast());
+		assertEquals("1002", MyApplication.mLoginInfo.devices.get(0).id);
 	}
 
 	@Test

@@ -145,6 +145,17 @@ public class DeviceSettingsTest extends JobTestBase {
 	}
 
 	@Test
+	public void renameAsAUserWhosePasswordHasAHash() throws Exception {
+		// an account of its own with device 1001; the channel's name confirmed as it stands
+		getJson("http://service.example/API/Common/CommonCompanyRegister?Username=renamer&Password=pw%231234&PasswordConfirm=pw%231234&Mobile=13900000003");
+		getJson("http://service.example/API/Common/CommonCompanyDeviceRegister?DeviceID=1001&Username=renamer&Password=pw%231234");
+		LiuwenhaoGridViewSelectActivity grid = openGrid("renamer", "pw#1234");
+		menu(grid, 0, R.id.ll_tv_popMenu_shiping);
+		start(ModName.class, tab(start(SettingShiPing.class, waitForStarted(grid)).getTabHost(), "name")).sure(null);
+		assertEquals("修改成功", toast());
+	}
+
+	@Test
 	public void videoSettingsRenameChannelAndEditOpenPeriods() {
 		chooseGroupWithGarageFirst();
 		LiuwenhaoGridViewSelectActivity grid = grid();
