@@ -107,6 +107,10 @@ public class ModPwd extends Activity {
 									}
 									MyApplication.user.setPassword(firstPwd.toString().trim());
 									
+								}else{
+									resultStr=result2[1];
+									mHandler.sendEmptyMessage(NET_CONN_FAILD);
+									return;
 								}
 							}
 						 						
