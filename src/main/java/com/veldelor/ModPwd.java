@@ -102,6 +102,8 @@ public class ModPwd extends Activity {
 									edit.putString("saveusername", MyApplication.user.getUsername());
 									edit.putString("savepassword", firstPwd.toString().trim());
 									edit.commit();
+									// a notification's sign-in reads the password from here
+									ReadAndWrite.write(ModPwd.this, "push", new String[]{"name","pwd"}, new String[]{MyApplication.user.getUsername(), firstPwd.toString().trim()});
 									if(MyApplication.user==null){
 										MyApplication.user=User.getInstance();
 									}

@@ -167,6 +167,7 @@ public class AccountJobsTest extends JobTestBase {
 		waitFor("the platform's message", () -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("pw#5678", prefs("savelogin").getString("savepassword", null));
 		assertEquals("pw#5678", MyApplication.user.getPassword());
+		assertEquals("pw#5678", ReadAndWrite.read(app, "push", new String[] { "pwd" }).get(0));
 		// the next start signs in with the new password
 		LoginActivity next = start(LoginActivity.class, new Intent());
 		assertEquals(EnochTableActivity.class.getName(), waitForStarted(next).getComponent().getClassName());
