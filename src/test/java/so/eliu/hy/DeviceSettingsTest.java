@@ -145,14 +145,29 @@ public class DeviceSettingsTest extends JobTestBase {
 	}
 
 	@Test
-	public void renameAsAUserWhosePasswordHasAHash() throws Exception {
+	public void videoSettingsAsAUserWhosePasswordHasAHash() throws Exception {
 		// an account of its own with device 1001; the channel's name confirmed as it stands
 		getJson("http://service.example/API/Common/CommonCompanyRegister?Username=renamer&Password=pw%231234&PasswordConfirm=pw%231234&Mobile=13900000003");
 		getJson("http://service.example/API/Common/CommonCompanyDeviceRegister?DeviceID=1001&Username=renamer&Password=pw%231234");
 		LiuwenhaoGridViewSelectActivity grid = openGrid("renamer", "pw#1234");
 		menu(grid, 0, R.id.ll_tv_popMenu_shiping);
-		start(ModName.class, tab(start(SettingShiPing.class, waitForStarted(grid)).getTabHost(), "name")).sure(null);
+		TabHost tabs = start(SettingShiPing.class, waitForStarted(grid)).getTabHost();
+		start(ModName.class, tab(tabs, "name")).sure(null);
 		assertEquals("修改成功", toast());
+		// and an open period added to the channel's list
+		ActivityController<SettingOpenTime> c = Robolectric.buildActivity(SettingOpenTime.class, tab(tabs, "time")).setup();
+		c.get().add(null);
+		AddOpenTime add = start(AddOpenTime.class, waitForStarted(c.get()));
+		times(add, 6, 0, 7, 0);
+		add.add(null);
+		assertEquals("添加成功", toast());
+		c.pause().resume();
+		assertEquals("已更新", toast());
+		ListView list = periods(c.get());
+		int last = list.getAdapter().getCount() - 1;
+		assertEquals("06:00-07:00", row(list, last));
+		c.get().onItemLongClick(list, null, last, 0); // and removed again
+		assertEquals("删除成功", toast());
 	}
 
 	@Test
