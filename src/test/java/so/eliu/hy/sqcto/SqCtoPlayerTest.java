@@ -331,9 +331,7 @@ public class SqCtoPlayerTest extends JobTestBase {
 
 	@Test
 	public void clipOfAnotherSizeIsShownWhole() {
-		signIn(ADMIN, ADMIN_PWD);
-		ActivityController<ReplayActivity> replay = Robolectric.buildActivity(ReplayActivity.class,
-				new Intent().putExtra("index", 0).putExtra("port", 0)).setup();
+		ActivityController<ReplayActivity> replay = openReplay();
 		LivePreview preview = (LivePreview) replay.get().findViewById(R.id.replay_live);
 		Map<String, Object> device = ReflectionHelpers.callInstanceMethod(platform, "device", ClassParameter.from(String.class, "1001"));
 		try {
@@ -355,9 +353,7 @@ public class SqCtoPlayerTest extends JobTestBase {
 
 	@Test
 	public void timeWithoutClipGetsTheMessage() {
-		signIn(ADMIN, ADMIN_PWD);
-		ActivityController<ReplayActivity> replay = Robolectric.buildActivity(ReplayActivity.class,
-				new Intent().putExtra("index", 0).putExtra("port", 0)).setup();
+		ActivityController<ReplayActivity> replay = openReplay();
 		ReplayActivity screen = replay.get();
 		String noVideo = screen.getString(R.string.no_video);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.processseek);
@@ -389,9 +385,7 @@ public class SqCtoPlayerTest extends JobTestBase {
 
 	@Test
 	public void dayPastTheEndOfTheMonthTurnedToTakesItsLastDay() {
-		signIn(ADMIN, ADMIN_PWD);
-		ActivityController<ReplayActivity> replay = Robolectric.buildActivity(ReplayActivity.class,
-				new Intent().putExtra("index", 0).putExtra("port", 0)).setup();
+		ActivityController<ReplayActivity> replay = openReplay();
 		try {
 			CusCalendar calendar = calendar();
 			((WheelView) calendar.findViewById(R.id.day)).setCurrentItem(30);
@@ -407,6 +401,12 @@ public class SqCtoPlayerTest extends JobTestBase {
 			((LivePreview) replay.get().findViewById(R.id.replay_live)).stop();
 			replay.pause().stop().destroy();
 		}
+	}
+
+	/** Signs in and opens the recordings of device 1001's first channel. */
+	private static ActivityController<ReplayActivity> openReplay() {
+		signIn(ADMIN, ADMIN_PWD);
+		return Robolectric.buildActivity(ReplayActivity.class, new Intent().putExtra("index", 0).putExtra("port", 0)).setup();
 	}
 
 	/** Signs in, opens the grid tab and taps the cell once the online states are in. */
