@@ -121,23 +121,23 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case DEVICE_OFFLINE:
 				mLoginInfo = MyApplication.mLoginInfo;
 				String strResult = msg.getData().getString("result");
 				// Only result "200" initialises the preview and hides the overlay. Any other
 				// value, including null, shows the overlay with the offline text.
 				if ((strResult != null) && strResult.equals("200")) {
 					initLivePreview();
-					myHandler.sendEmptyMessage(1);
+					myHandler.sendEmptyMessage(DISMISS);
 				} else {
-					myHandler.sendEmptyMessage(10);
+					myHandler.sendEmptyMessage(SHOWWING);
 					tv_sqctoplaer_faile.setText(R.string.device_offline);
 				}
 				break;
-			case 10:
+			case SHOWWING:
 				fl_sqctoplayer.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case DISMISS:
 				fl_sqctoplayer.setVisibility(View.GONE);
 				break;
 			default:
@@ -246,7 +246,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 
 		if (!adjustOnline()) {
 			isOffOnline = true;
-			myHandler.sendEmptyMessage(0);
+			myHandler.sendEmptyMessage(DEVICE_OFFLINE);
 		}
 
 		adjustDeviceType();
@@ -563,7 +563,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 					startT = endT;
 					request();
 					fl_sqctoplayer.setFocusable(false);
-					myHandler.sendEmptyMessage(1);
+					myHandler.sendEmptyMessage(DISMISS);
 
 				}
 			}
@@ -1380,13 +1380,13 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
                     && !"\u7f51\u7edc\u8fde\u63a5\u5931\u8d25,\u8bf7\u91cd\ufffd?".equals(parserErrorResult(valueInt))) {
                 if ("\u5f53\u524d\u8bbe\u5907\u4e0d\u5728\ufffd?\u8bf7\u7a0d\u540e\u518d\ufffd?"
                         .equals(parserErrorResult(valueInt))) {
-                    myHandler.sendEmptyMessage(0);
+                    myHandler.sendEmptyMessage(DEVICE_OFFLINE);
                 } else {
                     Toast.makeText(this, parserErrorResult(valueInt), 0).show();
                 }
             } else{
                 isOffOnline = false;
-                myHandler.sendEmptyMessage(10);
+                myHandler.sendEmptyMessage(SHOWWING);
                 fl_sqctoplayer.setFocusable(true);
             }
         }
