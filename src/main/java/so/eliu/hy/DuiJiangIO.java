@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 import so.eliu.hy.sqcto.G711;
+import so.eliu.hy.sqcto.SqCtoPlayer;
 
 /**
  * Two-way audio over one socket: 8 kHz 16-bit mono, A-law bytes on the wire, one thread sending
@@ -165,7 +166,7 @@ public class DuiJiangIO {
 			byte buf[] = new byte[mFrameSize];
 			short sbuf[] = new short[mFrameSize];
 			try {
-				sendEmptyMessage(514);
+				sendEmptyMessage(SqCtoPlayer.DUIJIANG_CONNECTED);
 				// Each read fills up to one frame, and only the bytes read are played. The end of
 				// the stream (the device closed) ends the loop.
 				while (mUlawRunning) {
@@ -187,7 +188,7 @@ public class DuiJiangIO {
 				// Message 515 is sent only when the stream ended by itself; after stop() the flag
 				// is already false.
 				if (mUlawRunning) {
-					sendEmptyMessage(515);
+					sendEmptyMessage(SqCtoPlayer.DUIJIANG_DISCONNECTED);
 					mUlawRunning = false;
 				}
 			}
