@@ -1524,7 +1524,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 			Log.e("SqCtoPlayer", "onFiling");
 			if (mHasYunTai) {
 				Log.e("SqCtoPlayer", "yuntai move");
-				int paramInt = 0;
+				int operateCode = 0;
 
 				float x = e2.getX() - e1.getX();
 				float y = e2.getY() - e1.getY();
@@ -1539,39 +1539,39 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 				 * 判断右
 				 */
 
-				double temp1 = x / level;
+				double normalisedX = x / level;
 				// acos of the normalised x gives the angle from the +x axis in 0..π. Up to π/4 is
 				// right (106), between π/4 and 3π/4 is up (100) or down (102) by the sign of y,
 				// and from 3π/4 up is left (104).
-				double temp11 = Math.acos(temp1);
+				double angle = Math.acos(normalisedX);
 
-				if (Math.abs(temp11) <= Math.PI / 4) {
+				if (Math.abs(angle) <= Math.PI / 4) {
 					// right
-					paramInt = 106;
+					operateCode = 106;
 				}
 
 				/*
 				 * 判断下
 				 */
 
-				if ((Math.abs(temp11) > Math.PI / 4) && (3 * Math.PI / 4 > Math.abs(temp11))) {
+				if ((Math.abs(angle) > Math.PI / 4) && (3 * Math.PI / 4 > Math.abs(angle))) {
 					if (y > 0) {
 						// down
-						paramInt = 102;
+						operateCode = 102;
 					} else {
 						// up
-						paramInt = 100;
+						operateCode = 100;
 					}
 				}
 				/*
 				 * 判断左
 				 */
-				if (Math.abs(temp11) >= 3 * Math.PI / 4 && Math.abs(temp11) <= Math.PI) {
+				if (Math.abs(angle) >= 3 * Math.PI / 4 && Math.abs(angle) <= Math.PI) {
 					// left
-					paramInt = 104;
+					operateCode = 104;
 				}
-				if (paramInt != 0) {
-					String urlString = createYuntaiRequestString(mLoginInfo, paramInt);
+				if (operateCode != 0) {
+					String urlString = createYuntaiRequestString(mLoginInfo, operateCode);
 					Response.getHttpString(urlString);
 				}
 			} else {
