@@ -1218,9 +1218,9 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
         }
     };
 
-    private void moveToNextPreivew(int arg2) {
+    private void moveToNextPreivew(int deviceIndex) {
         hideRightPopView();
-        mDeviceIndex = arg2;
+        mDeviceIndex = deviceIndex;
         curChannelId = 0;
         stopPreview();
         adjustMode();
@@ -1368,7 +1368,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
                                     (sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
-    public void ToastRecvFail(int valueInt) {
+    public void ToastRecvFail(int errorCode) {
         Log.e("SqCtoPlayer", "ToastRecvFail");
         // Errors are acted on only when the view was not stopped and is not playing.
         if (!mStoped && !mFullView.isPlaying()) {
@@ -1376,13 +1376,13 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
             // and other known codes show a toast. A null result or the network-failure text shows
             // the retry overlay and marks the device as online again, so the next retry requests
             // the preview directly.
-            if (parserErrorResult(valueInt) != null
-                    && !"\u7f51\u7edc\u8fde\u63a5\u5931\u8d25,\u8bf7\u91cd\ufffd?".equals(parserErrorResult(valueInt))) {
+            if (parserErrorResult(errorCode) != null
+                    && !"\u7f51\u7edc\u8fde\u63a5\u5931\u8d25,\u8bf7\u91cd\ufffd?".equals(parserErrorResult(errorCode))) {
                 if ("\u5f53\u524d\u8bbe\u5907\u4e0d\u5728\ufffd?\u8bf7\u7a0d\u540e\u518d\ufffd?"
-                        .equals(parserErrorResult(valueInt))) {
+                        .equals(parserErrorResult(errorCode))) {
                     myHandler.sendEmptyMessage(DEVICE_OFFLINE);
                 } else {
-                    Toast.makeText(this, parserErrorResult(valueInt), 0).show();
+                    Toast.makeText(this, parserErrorResult(errorCode), 0).show();
                 }
             } else{
                 isOffOnline = false;
@@ -1411,7 +1411,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 	}
 
 
-	private void doubleClick(View arg0) {
+	private void doubleClick(View view) {
 		if (!mOnleyOneChannel) {
 			resetBtnState();
 		}
@@ -1749,9 +1749,9 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 	 * 其它错误
 	 */
 
-	private String parserErrorResult(int valueInt) {
+	private String parserErrorResult(int errorCode) {
 		String result = null;
-		switch (valueInt) {
+		switch (errorCode) {
 		case 400:
 			result = getResources().getString(R.string.device_offline);
 			break;
