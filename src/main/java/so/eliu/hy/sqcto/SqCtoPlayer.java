@@ -505,8 +505,8 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 
 	private void request() {
 		if (isOffOnline) {
-			ChackOnline chackOnlineFlag = new ChackOnline(true, mDeviceIndex);
-			chackOnlineFlag.chack();
+			ChackOnline chackOnline = new ChackOnline(true, mDeviceIndex);
+			chackOnline.chack();
 		} else {
 			requestSinglePreview();
 		}
@@ -1047,13 +1047,13 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 
 			resetDuijiangState();
 		} else if (COVERFLOW_RESULT_CODE == requestCode) {
-            int deviceID = mDeviceIndex;
+            int deviceIndex = mDeviceIndex;
             if (Activity.RESULT_OK == resultCode) {
                 // Only an OK result carries a new device index. Otherwise the same device is
                 // reloaded.
-                deviceID = data.getIntExtra("deviceIndex", 0);
+                deviceIndex = data.getIntExtra("deviceIndex", 0);
             }
-            moveToNextPreivew(deviceID);
+            moveToNextPreivew(deviceIndex);
 			mPausing = false;
 
 			changePauseBackground();
