@@ -983,10 +983,9 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 
 		DuiJiangIO.setHandler(mHandler);
 		DeviceInfo deviceInfo = mLoginInfo.devices.get(mDeviceIndex);
-		String string = createDuiJiangString(deviceInfo);
 
 		byte[] resBytes = DuiJiangIO.getHttpBytes(deviceInfo.ip,
-				deviceInfo.port, string);
+				deviceInfo.port, createDuiJiangString(deviceInfo));
 		if (resBytes != null) {
 			Log.e("SqCtoPlayer", "duijiang Response:" + new String(resBytes));
 			parserDuiJiang(resBytes);
