@@ -445,7 +445,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 			mPausing = true;
 
 			changePauseBackground();
-			Toast.makeText(this, R.string.device_offline, 0).show();
+			Toast.makeText(this, R.string.device_offline, Toast.LENGTH_SHORT).show();
 		} else {
 			H264Decode.Initialize(0);
 			mFullView.setVisibility(View.VISIBLE);
@@ -897,18 +897,18 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 			switch (msg.what) {
 			case DUIJIANG_CONNECTED:
 				Toast.makeText(SqCtoPlayer.this, R.string.talking_connected,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				btn_duijing.setPressed(true);
 				break;
 			case DUIJIANG_DISCONNECTED:
-				Toast.makeText(SqCtoPlayer.this, R.string.talking_abort, 0)
+				Toast.makeText(SqCtoPlayer.this, R.string.talking_abort, Toast.LENGTH_SHORT)
 						.show();
 				mDuiJiangState = false;
 				resetBtnState();
 				resetDuijiangState();
 				break;
 			case DUIJIANG_CONNECTING:
-				Toast.makeText(SqCtoPlayer.this, R.string.talking_connecting, 0)
+				Toast.makeText(SqCtoPlayer.this, R.string.talking_connecting, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case SET_DUIJIANGBTN_STATE:
@@ -1381,7 +1381,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
                         .equals(parserErrorResult(errorCode))) {
                     myHandler.sendEmptyMessage(DEVICE_OFFLINE);
                 } else {
-                    Toast.makeText(this, parserErrorResult(errorCode), 0).show();
+                    Toast.makeText(this, parserErrorResult(errorCode), Toast.LENGTH_SHORT).show();
                 }
             } else{
                 isOffOnline = false;
@@ -1392,7 +1392,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
     }
 
     public void ToastRecvUnknowData() {
-        Toast.makeText(this, R.string.video_data_type_unknow, 0).show();
+        Toast.makeText(this, R.string.video_data_type_unknow, Toast.LENGTH_SHORT).show();
     }
 
 	enum PLAY_MODE {
@@ -1497,7 +1497,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 				Log.e(TAG, "strResult:" + strResult);
 				if (strResult == null || strResult.equals("401")
 						|| strResult.equals("400")) {
-					Toast.makeText(SqCtoPlayer.this, R.string.device_offline, 0)
+					Toast.makeText(SqCtoPlayer.this, R.string.device_offline, Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					doubleClick(mTouchView);
