@@ -152,14 +152,14 @@ public class DuiJiangIO {
 			}
 			android.os.Process.setThreadPriority(-16);
 			int frame_rate = 8000;
-			int bits = AudioFormat.CHANNEL_OUT_MONO;
+			int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 
 			// The track buffer is twice the minimum to absorb network jitter.
-			int maxjitter = AudioTrack.getMinBufferSize(frame_rate, bits,
+			int maxjitter = AudioTrack.getMinBufferSize(frame_rate, channelConfig,
 					AudioFormat.ENCODING_PCM_16BIT);
 
 			AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC,
-					frame_rate, bits, AudioFormat.ENCODING_PCM_16BIT,
+					frame_rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT,
 					maxjitter * 2, AudioTrack.MODE_STREAM);
 			track.play();
 
