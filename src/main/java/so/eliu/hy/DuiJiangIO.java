@@ -140,8 +140,8 @@ public class DuiJiangIO {
 		return null;
 	}
 
-	static volatile boolean mUlawRunning = false;
-	static Runnable ulaw_decode = new Runnable() {
+	static volatile boolean mAlawRunning = false;
+	static Runnable alaw_decode = new Runnable() {
 
 		@Override
 		public void run() {
@@ -169,7 +169,7 @@ public class DuiJiangIO {
 				sendEmptyMessage(SqCtoPlayer.DUIJIANG_CONNECTED);
 				// Each read fills up to one frame, and only the bytes read are played. The end of
 				// the stream (the device closed) ends the loop.
-				while (mUlawRunning) {
+				while (mAlawRunning) {
 					int readed = mDin.read(buf, 0, buf.length);
 					if (readed < 0) break;
 					G711.alaw2linear(buf, sbuf, readed);
@@ -187,15 +187,15 @@ public class DuiJiangIO {
 				}
 				// Message 515 is sent only when the stream ended by itself; after stop() the flag
 				// is already false.
-				if (mUlawRunning) {
+				if (mAlawRunning) {
 					sendEmptyMessage(SqCtoPlayer.DUIJIANG_DISCONNECTED);
-					mUlawRunning = false;
+					mAlawRunning = false;
 				}
 			}
 		}
 	};
 
-	static Runnable ulaw_encode = new Runnable() {
+	static Runnable alaw_encode = new Runnable() {
 		public void run() {
 
 			android.os.Process.setThreadPriority(-16);
@@ -204,16 +204,16 @@ public class DuiJiangIO {
 			final int frame_size = mFrameSize;
 
 			short[] buffer = new short[frame_size];
-			byte[] ulawbuffer = new byte[frame_size];
+			byte[] alawbuffer = new byte[frame_size];
 
 			int bytesread = 0;
 
 			try {
-				while (mUlawRunning) {
+				while (mAlawRunning) {
 					bytesread = record.read(buffer, 0, buffer.length);
 					if (bytesread > 0) {
-						G711.linear2alaw(buffer, 0, ulawbuffer, frame_size);
-						mDout.write(ulawbuffer, 0, frame_size);
+						G711.linear2alaw(buffer, 0, alawbuffer, frame_size);
+						mDout.write(alawbuffer, 0, frame_size);
 					}
 				}
 			}catch (Exception e) {
@@ -238,11 +238,11 @@ public class DuiJiangIO {
 	 * repeat calls while running are ignored.
 	 */
 	public static void start(int frames) {
-		if (!mUlawRunning) {
-			mUlawRunning = true;
+		if (!mAlawRunning) {
+			mAlawRunning = true;
 			mFrameSize = frames;
-			new Thread(ulaw_encode).start();
-			new Thread(ulaw_decode).start();
+			new Thread(alaw_encode).start();
+			new Thread(alaw_decode).start();
 		}
 	}
 
@@ -251,6 +251,6 @@ public class DuiJiangIO {
 	 * stream.
 	 */
 	public static void stop() {
-		mUlawRunning = false;
+		mAlawRunning = false;
 	}
 }
