@@ -150,7 +150,7 @@ public class DuiJiangIO {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			android.os.Process.setThreadPriority(-16);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 			int frame_rate = 8000;
 			int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 
@@ -198,7 +198,7 @@ public class DuiJiangIO {
 	static Runnable alaw_encode = new Runnable() {
 		public void run() {
 
-			android.os.Process.setThreadPriority(-16);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
 			AudioRecord record = getAudioRecord();
 			final int frame_size = mFrameSize;
