@@ -80,14 +80,14 @@ public class LivePreview extends View  implements IEliumStreamListener {
 			return;
 		}
 		
-		handler.sendMessage(Message.obtain(handler, 0, id,0));
+		handler.sendMessage(Message.obtain(handler, EliuHandler.RECV_DATA_FAIL, id,0));
 	}
 	public void onRecvDataFail(ERROR info){
 		if(handler==null)
 		{
 			return;
 		}
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(EliuHandler.RECV_DATA_FAIL);
 	}
 
 	public boolean getMute()
