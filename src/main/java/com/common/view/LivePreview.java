@@ -70,8 +70,8 @@ public class LivePreview extends View  implements IEliumStreamListener {
 		frameIndex=0;
 	}
 	
-	public void onConnectServerResponse(boolean b,int id){
-		if(b)
+	public void onConnectServerResponse(boolean success,int ret){
+		if(success)
 		{
 			return;
 		}
@@ -80,7 +80,7 @@ public class LivePreview extends View  implements IEliumStreamListener {
 			return;
 		}
 		
-		handler.sendMessage(Message.obtain(handler, EliuHandler.RECV_DATA_FAIL, id,0));
+		handler.sendMessage(Message.obtain(handler, EliuHandler.RECV_DATA_FAIL, ret,0));
 	}
 	public void onRecvDataFail(ERROR info){
 		if(handler==null)
@@ -99,19 +99,19 @@ public class LivePreview extends View  implements IEliumStreamListener {
 		return false;
 	}
 	
-	public void setMute(boolean bol)
+	public void setMute(boolean isAudioPlay)
 	{
 		if(mParser!=null)
 		{
-			((EliuStreamParser)mParser).setAudioPlay(bol);
+			((EliuStreamParser)mParser).setAudioPlay(isAudioPlay);
 		}
 	}
 	
-	public void comtoPause(boolean bol)
+	public void comtoPause(boolean pause)
 	{
 		if(mParser!=null)
 		{
-			if(bol)
+			if(pause)
 				mParser.setPauseCommand();
 			else
 				mParser.backtoNormal();
@@ -286,9 +286,9 @@ public class LivePreview extends View  implements IEliumStreamListener {
 		return false;
 	}
 	
-	public void setClearDecode(boolean bol)
+	public void setClearDecode(boolean needClearDecode)
 	{
-		mNeedClearDecode = bol;
+		mNeedClearDecode = needClearDecode;
 	}
 	
 	private boolean mNeedClearDecode = false;
