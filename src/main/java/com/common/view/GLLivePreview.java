@@ -79,9 +79,9 @@ public class GLLivePreview extends GLSurfaceView implements IEliumStreamListener
 		}
 	}
 
-	public void setMute(boolean isMute) {
+	public void setMute(boolean isAudioPlay) {
 		if (mParser != null) {
-			((EliuStreamParser) mParser).setAudioPlay(isMute);
+			((EliuStreamParser) mParser).setAudioPlay(isAudioPlay);
 		}
 	}
 
