@@ -5,10 +5,10 @@ public interface IEliumStreamListener {
     void onVideoStart(int width,int height,int fps);
     boolean onDecodeVideoFrame(byte[] video);
     boolean onRenderVideoFrame();
-    void onGetAudioFrame(byte[] video,int offset,int length);
+    void onGetAudioFrame(byte[] audio,int offset,int length);
     void onGetUnknowData(int type);
     void onConnectServerResponse(boolean result, int ret);
-    void onRecvDataFail(ERROR errmsg);
+    void onRecvDataFail(ERROR error);
     void onClear() ;
     void onRecvStopNotify();
     void onReady();
