@@ -22,7 +22,7 @@ public class CamProperty  {
 	public int      mCamPort;
 	
 
-	public CamProperty(int deviceid, int mResuolution, int channelid, boolean requestaudio, String code, String aCode, String camip, int camport, String imgName) {
+	public CamProperty(int deviceid, int resolution, int channelid, boolean requestaudio, String code, String aCode, String camip, int camport, String imgName) {
 		mDeviceID      = deviceid;
 		mChannelID     = channelid;
 		mRequestAudio  = requestaudio;
