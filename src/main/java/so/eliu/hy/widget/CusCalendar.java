@@ -279,8 +279,7 @@ public class CusCalendar extends LinearLayout {
 	private String getCurrentDate(Calendar calendar) {
 		Date currentDate = new Date(calendar.getTimeInMillis());
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateText = dateFormat.format(currentDate);
-		return dateText;
+		return dateFormat.format(currentDate);
 	}
 	
 	/**
