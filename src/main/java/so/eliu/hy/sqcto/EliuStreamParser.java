@@ -309,8 +309,7 @@ public class EliuStreamParser extends StramParser {
 
     private boolean adjustReachMaxFrame(){
         int frame = (int)(TIME_PAUSE*(1000f/defaultInterval));
-        int size = mFrameQueue.size();
-        return size>frame?true:false;
+        return mFrameQueue.size()>frame?true:false;
     }
 
     Runnable queueDecode = new Runnable() {
