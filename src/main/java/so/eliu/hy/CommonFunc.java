@@ -30,9 +30,9 @@ public class CommonFunc {
 		return addr;
   }
 
-  public static int dip2px(Context context, int paramInt) {
+  public static int dip2px(Context context, int dip) {
 		float f = context.getResources().getDisplayMetrics().density;
-		return (int) (0.5F + paramInt * f);
+		return (int) (0.5F + dip * f);
   }
 
   @SuppressLint("SimpleDateFormat")
@@ -116,10 +116,10 @@ public class CommonFunc {
                         e.printStackTrace();
                     }
 
-                    JSONArray animalsArray = subobj.getJSONArray("Channels");
+                    JSONArray channelArray = subobj.getJSONArray("Channels");
 
-                    for (int j = 0; j < animalsArray.length(); j++) {
-                        JSONObject jobjch = animalsArray.getJSONObject(j);
+                    for (int j = 0; j < channelArray.length(); j++) {
+                        JSONObject jobjch = channelArray.getJSONObject(j);
                         ChannelInfo tempCI = new ChannelInfo();
                         tempCI.id = jobjch.getString(Const.LOGIN_RSP_CNL_ID);
                         tempCI.channelport = jobjch.getString(Const.LOGIN_RSP_CNL_PORT);
