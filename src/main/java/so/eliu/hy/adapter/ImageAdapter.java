@@ -76,12 +76,12 @@ public class ImageAdapter extends BaseAdapter {
 	            bmp = bmp.copy(Config.RGB_565,true);
 	        }
 	        // draw the title text
-	        Canvas localCanvas = new Canvas(bmp);
+	        Canvas canvas = new Canvas(bmp);
 	        Paint tPaint = new Paint();
 	        tPaint.setColor(Color.BLACK);
 	        tPaint.setTextSize(22);
 	        // Text baseline sits at half the view height, not half the bitmap height.
-	        localCanvas.drawText(text, 0, viewHeight/2, tPaint);	        
+	        canvas.drawText(text, 0, viewHeight/2, tPaint);	        
         return bmp;
 	}
 	
