@@ -147,7 +147,7 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 				break;
 
 			// onCreate posts this message once, so the points are placed after setup finishes. It
-			// needs mLoginInfo to be non-null, and drawable_gray must already be loaded.
+			// needs mLoginInfo to be non-null, and drawable_red must already be loaded.
 			case SHOW_MAP_POINT:
 				mHandler.sendEmptyMessage(HIDE_PROGRESSDIALOG);
 				judgeCooridate();
@@ -166,7 +166,7 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 
 	};
 
-	Drawable drawable_gray;
+	Drawable drawable_red;
 	Drawable drawable_blue;
 
 	@Override
@@ -218,9 +218,9 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 		msg.what = SHOW_MAP_POINT;
 		mHandler.sendMessage(msg);
 
-		drawable_gray = getResources().getDrawable(R.drawable.map_red);
-		drawable_gray.setBounds(0, 0, drawable_gray.getIntrinsicWidth(),
-				drawable_gray.getIntrinsicHeight());
+		drawable_red = getResources().getDrawable(R.drawable.map_red);
+		drawable_red.setBounds(0, 0, drawable_red.getIntrinsicWidth(),
+				drawable_red.getIntrinsicHeight());
 
 		drawable_blue = getResources().getDrawable(R.drawable.map_blue);
 		drawable_blue.setBounds(0, 0, drawable_blue.getIntrinsicWidth(),
@@ -419,7 +419,7 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 
 		ArrayList<TerminalInfo> listOfImages2 = MyApplication.listOfImages2;
 
-			mOverlay = new LiuwenhaoMapViewActivity.MyOverlay(drawable_gray,
+			mOverlay = new LiuwenhaoMapViewActivity.MyOverlay(drawable_red,
 					mMapView);
 
 			for (int i = 0; i < listOfImages2.size(); i++) {
