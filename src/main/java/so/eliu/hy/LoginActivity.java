@@ -476,8 +476,8 @@ public class LoginActivity extends Activity{
 					}
 				} else {
 					
-					String name = (String) ReadAndWrite.read(mContext,"push",new String[]{"name"}).get(0);
-					String pwd = (String) ReadAndWrite.read(mContext,"push",new String[]{"pwd"}).get(0);
+					String name = ReadAndWrite.read(mContext,"push",new String[]{"name"}).get(0);
+					String pwd = ReadAndWrite.read(mContext,"push",new String[]{"pwd"}).get(0);
 					if(isPush &&  name!=null && pwd !=null){
 						requestLogin(name, pwd);
 					}else{

@@ -122,7 +122,7 @@ public class Response {
             	return null;
             }
             // 包头第4字节起为命令长度
-            commandLen=(int)CommonFunc.bytesToInt(buffer,4);
+            commandLen=CommonFunc.bytesToInt(buffer,4);
             newLen+=readLen;
             // Keeps reading until newLen reaches the length taken from the header, and never past
             // the 10240-byte buffer, so a larger length is cut off at the buffer size.

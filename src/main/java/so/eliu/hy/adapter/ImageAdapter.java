@@ -145,7 +145,7 @@ public class ImageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageView imageView;
 		// Builds a new view and bitmaps on every call; convertView is never reused.
-		imageView= (ImageView)createReflectedImages(mContext, images.get(position).thumbName,images.get(position).name);
+		imageView= createReflectedImages(mContext, images.get(position).thumbName,images.get(position).name);
 		imageView.setLayoutParams(new Gallery.LayoutParams(viewWidth, viewHeight));
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
