@@ -223,9 +223,7 @@ public class CommonFunc {
         try {
             Date dt1 = df.parse(dateStr1);
             Date dt2 = df.parse(dateStr2);
-            int s = (int) ((dt1.getTime() - dt2.getTime()) / 1000);
-
-            return s;
+            return (int) ((dt1.getTime() - dt2.getTime()) / 1000);
 
         } catch (Exception exception) {
             exception.printStackTrace();

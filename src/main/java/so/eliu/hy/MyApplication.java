@@ -107,8 +107,7 @@ public class MyApplication extends Application {
 		
 		// Installed last, so an exception thrown during map or push setup above is not routed
 		// through ExceptionHandler.
-		ExceptionHandler handler = new ExceptionHandler(this);
-		Thread.setDefaultUncaughtExceptionHandler(handler);
+		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
 	}
 
 	BMapManager mBMapMan = null;

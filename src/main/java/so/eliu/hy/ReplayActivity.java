@@ -105,8 +105,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			Log.e(TAG, "check click");
-			int buttonID = v.getId();
-			switch (buttonID) {
+			switch (v.getId()) {
 
 			case R.id.replay_return: {
 				hideContolPopView();
@@ -510,17 +509,13 @@ public class ReplayActivity extends Activity implements View.OnClickListener {
 	}
 
 	private String createVideoListString(DeviceInfo deviceInfo, String date) {
-		String tempString;
-		tempString = "/VideoListA/" + deviceInfo.id + "/" + mPlayPort + "/"
+		return "/VideoListA/" + deviceInfo.id + "/" + mPlayPort + "/"
 				+ date + "/" + deviceInfo.code + "/" + deviceInfo.acode + "?";
-		return tempString;
 	}
 
 	private String createDateListString(DeviceInfo deviceInfo) {
-		String tempString;
-		tempString = "/VideoDateListA/" + deviceInfo.id + "/" + mPlayPort
+		return "/VideoDateListA/" + deviceInfo.id + "/" + mPlayPort
 				+ "/" + deviceInfo.code + "/" + deviceInfo.acode + "?";
-		return tempString;
 	}
 
 	private void getDateList() {
@@ -678,8 +673,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener {
 
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case CHANGE_CLANDER_BTN_STATE:
 				Log.e(TAG, "change entable state");
 				break;	

@@ -80,8 +80,7 @@ public class Response {
     public static String getHttpString(String url) {
     	String result=null;
     	try{
-    		URL url1 = new URL(url);
-        	HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+        	HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         	conn.setConnectTimeout(5000);
         	conn.connect();
         	byte buffer[]=new byte[1024];
