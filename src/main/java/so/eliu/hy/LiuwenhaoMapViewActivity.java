@@ -188,8 +188,8 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 		popView = View.inflate(this, R.layout.overlay_pop, null);
 		popView.setVisibility(View.GONE);
 
-		mPreferences = getSharedPreferences(LOGIN_INFO_PREFERENCE, 0);
-		mSavePreferences = getSharedPreferences(SAVE_LOGIN_INFO_PREFERENCE, 0);
+		mPreferences = getSharedPreferences(LOGIN_INFO_PREFERENCE, Activity.MODE_PRIVATE);
+		mSavePreferences = getSharedPreferences(SAVE_LOGIN_INFO_PREFERENCE, Activity.MODE_PRIVATE);
 
 		mLogOut = getIntent().getBooleanExtra("logout", false);
 		mFromPlayerBtn = getIntent().getBooleanExtra("fromplayer", false);
@@ -520,7 +520,7 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 	private void logout() {
 		SharedPreferences Preference;
 
-		Preference = getSharedPreferences(LOGIN_INFO_PREFERENCE, 0);
+		Preference = getSharedPreferences(LOGIN_INFO_PREFERENCE, Activity.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = Preference.edit();
 		// Only the "login" preferences are cleared. The saved credentials under "savelogin" are
