@@ -19,25 +19,25 @@ public class LiuwenhaoGridView extends GridView{
 	private int mMaxZoom = -320;
 	
 	
-	public LiuwenhaoGridView(Context paramContext)
+	public LiuwenhaoGridView(Context context)
 	  {
-	    super(paramContext);
+	    super(context);
 	    // Each constructor enables this so that getChildStaticTransformation is called for each
 	    // child.
 	    setStaticTransformationsEnabled(true);
 	  }
 	  
 	  
-	  public LiuwenhaoGridView(Context paramContext, AttributeSet paramAttributeSet)
+	  public LiuwenhaoGridView(Context context, AttributeSet attrs)
 	  {
-	    super(paramContext, paramAttributeSet);
+	    super(context, attrs);
 	    setStaticTransformationsEnabled(true);
 	  }
 	  
 	  
-	  public LiuwenhaoGridView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+	  public LiuwenhaoGridView(Context context, AttributeSet attrs, int defStyle)
 	  {
-	    super(paramContext, paramAttributeSet, paramInt);
+	    super(context, attrs, defStyle);
 	    setStaticTransformationsEnabled(true);
 	  }
 	  
@@ -47,10 +47,10 @@ public class LiuwenhaoGridView extends GridView{
 	    return (getWidth() - getPaddingLeft() - getPaddingRight()) / 2 + getPaddingLeft();
 	  }
 	  
-	  private static int getCenterOfView(View paramView)
+	  private static int getCenterOfView(View view)
 	  {
 	    // Child centre, measured in the parent's coordinates.
-	    return paramView.getLeft() + paramView.getWidth() / 2;
+	    return view.getLeft() + view.getWidth() / 2;
 	  }
 	  
 	  
@@ -74,23 +74,23 @@ public class LiuwenhaoGridView extends GridView{
 	    return mMaxZoom;
 	  }
 	  
-	  public void setAlphaMode(boolean paramBoolean)
+	  public void setAlphaMode(boolean alphaMode)
 	  {
-	    mAlphaMode = paramBoolean;
+	    mAlphaMode = alphaMode;
 	  }
 	  
-	  public void setCircleMode(boolean paramBoolean)
+	  public void setCircleMode(boolean circleMode)
 	  {
-	    mCircleMode = paramBoolean;
+	    mCircleMode = circleMode;
 	  }
 	  
-	  public void setMaxRotationAngle(int paramInt)
+	  public void setMaxRotationAngle(int maxRotationAngle)
 	  {
-	    mMaxRotationAngle = paramInt;
+	    mMaxRotationAngle = maxRotationAngle;
 	  }
 	  
-	  public void setMaxZoom(int paramInt)
+	  public void setMaxZoom(int maxZoom)
 	  {
-	    mMaxZoom = paramInt;
+	    mMaxZoom = maxZoom;
 	  }
 }
