@@ -81,8 +81,8 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 		this.viewWidth = viewWidth;
 	}
 
-	public void addItem(TerminalInfo paramTerminalInfo) {
-		images.add(paramTerminalInfo);
+	public void addItem(TerminalInfo terminalInfo) {
+		images.add(terminalInfo);
 	}
 	
 		private Bitmap bitmap;
@@ -161,8 +161,8 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 		// The bitmap is decoded fresh on each bind; imageCache is not consulted here.
 		bitmap = createReflectedImages(mContext, images2.get(position).thumbName, "");
 		holder.iv_item_selectadapter.setImageBitmap(bitmap);
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);// 设置图标的宽高
-		holder.iv_item_selectadapter.setLayoutParams(localLayoutParams); // 为View设置布局
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);// 设置图标的宽高
+		holder.iv_item_selectadapter.setLayoutParams(layoutParams); // 为View设置布局
 		holder.iv_item_selectadapter.setScaleType(ImageView.ScaleType.FIT_XY); // 设置图片放大模式
 		((BitmapDrawable) holder.iv_item_selectadapter.getDrawable()).setAntiAlias(true);
 		holder.iv_item_selectadapter.setImageBitmap(bitmap);
@@ -279,14 +279,14 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 	/**
 	 * 从所有的dev中筛选出选中的项
 	 * @param total 所有的dev
-	 * @param paramList 选中的项
+	 * @param ids 选中的项
 	 * @return 结果
 	 */
-	public ArrayList<TerminalInfo> collection(ArrayList<TerminalInfo> total,ArrayList<String> paramList){
+	public ArrayList<TerminalInfo> collection(ArrayList<TerminalInfo> total,ArrayList<String> ids){
 		ArrayList<TerminalInfo> temp = new ArrayList<TerminalInfo>();
 		for(int i = 0;i < total.size();i++){
-			for(int j = 0;j < paramList.size();j++){
-				if(total.get(i).id.equals(paramList.get(j))){
+			for(int j = 0;j < ids.size();j++){
+				if(total.get(i).id.equals(ids.get(j))){
 					temp.add(total.get(i));					
 				}
 			}
@@ -297,14 +297,14 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 	/**
 	 * 根据选择的条件，从总的dev中筛选出需要加载的dev
 	 * 
-	 * @param paramList 所有的dev
+	 * @param devices 所有的dev
 	 * @param str 筛选的条件，默认为“main”
 	 * @return 结果
 	 */
-	public ArrayList<TerminalInfo> canShowDev(ArrayList<TerminalInfo> paramList,String str){
+	public ArrayList<TerminalInfo> canShowDev(ArrayList<TerminalInfo> devices,String str){
 		// A null map means no group choice has been loaded yet, so null is returned.
 		if(MyApplication.mapOfChoice == null){
-			paramList = null;
+			devices = null;
 		}
 		else{
 			if(str == null){
@@ -313,8 +313,8 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 			}
 			ArrayList<TerminalInfo> temp = new ArrayList<TerminalInfo>();
 			if(!str.equals("main")){
-				for(int i = 0;i < paramList.size();i++){
-					TerminalInfo terminalInfo = paramList.get(i);
+				for(int i = 0;i < devices.size();i++){
+					TerminalInfo terminalInfo = devices.get(i);
 					//绑定在联系人下的
 					if(!"00000000-0000-0000-0000-000000000000".equals(terminalInfo.groupID)){
 						if(MyApplication.mapOfChoice.get(str) != null){
@@ -326,9 +326,9 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 						}					
 					}
 				}
-				paramList = temp;
+				devices = temp;
 			}
 		}
-		return paramList;
+		return devices;
 	}
 }
