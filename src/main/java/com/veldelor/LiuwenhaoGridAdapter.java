@@ -94,8 +94,8 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 			MyApplication.afterMod = null;
 		}
 
-	public void addItems2(String paramTerminalInfo) {
-		list.add(paramTerminalInfo);
+	public void addThumbName(String thumbName) {
+		list.add(thumbName);
 	}
 
 	public void clear() {

@@ -216,7 +216,7 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 		// Both adapter lists are filled in the same order as terminalInfoList. That keeps grid
 		// positions equal to terminalInfoList indices, which logo2term relies on.
 		for (int i = 0; i < terminalInfoList.size(); i++) {
-			liuwenhaoGridAdapter.addItems2(terminalInfoList.get(i).thumbName);
+			liuwenhaoGridAdapter.addThumbName(terminalInfoList.get(i).thumbName);
 			liuwenhaoGridAdapter.addItem(terminalInfoList.get(i));
 		}
 		liuwenhaoGridView.setFadingEdgeLength(0);
@@ -537,7 +537,7 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 				mLoginInfo = MyApplication.mLoginInfo;
 				getListData();
 				for (int i = 0; i < terminalInfoList.size(); i++) {
-					 liuwenhaoGridAdapter.addItems2(terminalInfoList.get( i).thumbName);
+					 liuwenhaoGridAdapter.addThumbName(terminalInfoList.get( i).thumbName);
 					 liuwenhaoGridAdapter.addItem(terminalInfoList.get( i));
 				}
 				liuwenhaoGridAdapter.notifyDataSetChanged();
