@@ -20,7 +20,7 @@ import so.eliu.hy.DeviceInfo;
 import so.eliu.hy.sqcto.TerminalInfo;
 
 /**
- * Thread that builds one reflected ImageView for a single position; the view is kept in field i.
+ * Thread that builds one reflected ImageView for a single position; the view is kept in field imageView.
  */
 public class LiuwenhaoLoadImage extends Thread{
 	int position;
@@ -32,8 +32,8 @@ public class LiuwenhaoLoadImage extends Thread{
 	int viewHeight; // 设置图标的高度
 	int viewWidth; // 设置图标的宽度
 	
-	ImageView i;
-	List<ImageView> ii = new ArrayList<ImageView>();
+	ImageView imageView;
+	List<ImageView> imageViews = new ArrayList<ImageView>();
 	
 	/**
 	 * The image list is kept as a reference and not copied, so position must still be valid when
@@ -134,12 +134,12 @@ public class LiuwenhaoLoadImage extends Thread{
 	
 	@Override
 	public void run() {
-		// Views are created off the UI thread; this assumes the caller attaches i on the UI thread
+		// Views are created off the UI thread; this assumes the caller attaches imageView on the UI thread
 		// afterwards.
-		i = createReflectedImages(mContext, images.get(position).thumbName, images.get(position).name);
-		AbsListView.LayoutParams localLayoutParams = new AbsListView.LayoutParams(viewWidth, viewHeight);// 设置图标的宽高
-		i.setLayoutParams(localLayoutParams); // 为View设置布局
-		i.setScaleType(ImageView.ScaleType.FIT_XY); // 设置图片放大模式
-		((BitmapDrawable) i.getDrawable()).setAntiAlias(true);
+		imageView = createReflectedImages(mContext, images.get(position).thumbName, images.get(position).name);
+		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(viewWidth, viewHeight);// 设置图标的宽高
+		imageView.setLayoutParams(layoutParams); // 为View设置布局
+		imageView.setScaleType(ImageView.ScaleType.FIT_XY); // 设置图片放大模式
+		((BitmapDrawable) imageView.getDrawable()).setAntiAlias(true);
 	}
 }
