@@ -36,12 +36,12 @@ public class ChoiceWiFI extends Activity implements AdapterView.OnItemClickListe
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case GET_FALSE:
 				Toast.makeText(ChoiceWiFI.this.getApplicationContext(),
 						"获取WIFI失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				instance.finish();
 				break;
-			case 1:
+			case TRUE_GET:
 				// 设置适配器
 				lv_choice.setAdapter(new myAdapter());
 				// 隐藏获取列表时的界面
