@@ -34,7 +34,7 @@ public class EnochZhuCe extends Activity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0 && result != null) {
-				Toast.makeText(getApplicationContext(), result, 0).show();
+				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
 			}
 		};
 	};
