@@ -530,7 +530,7 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 
 			// Message 1 rebuilds terminalInfoList and the adapter's items from the current login
 			// info (a device was added).
-			if (msg.what == 1) {
+			if (msg.what == LOGININFOCHANGE) {
 				terminalInfoList.clear();
 				numOfdev.clear();
 				liuwenhaoGridAdapter.clear();

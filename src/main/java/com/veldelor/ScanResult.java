@@ -265,7 +265,7 @@ public class ScanResult extends Activity {
 					MyApplication.mLoginInfo.devices.add(d);
 					result = 0;
 					if (LiuwenhaoGridViewSelectActivity.instance != null) {
-						LiuwenhaoGridViewSelectActivity.instance.freshHandler.sendEmptyMessage(1);
+						LiuwenhaoGridViewSelectActivity.instance.freshHandler.sendEmptyMessage(LiuwenhaoGridViewSelectActivity.LOGININFOCHANGE);
 					}
 				}
 			}
