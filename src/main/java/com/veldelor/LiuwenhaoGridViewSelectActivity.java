@@ -136,7 +136,7 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 		for (int i = 0; i < mLoginInfo.devices.size(); i++) {
 			// numOfdev holds one channel count per device, in device order. posi2dev walks these
 			// counts to turn a grid position back into a device.
-			numOfdev.add((int) mLoginInfo.devices.get(i).channels.size());
+			numOfdev.add(mLoginInfo.devices.get(i).channels.size());
 			for (int j = 0; j < mLoginInfo.devices.get(i).channels.size(); j++) {
 				TerminalInfo terminalInfo = new TerminalInfo();
 				// num is the one-based device index, zero-padded to two digits. For example,

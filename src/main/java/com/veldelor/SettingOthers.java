@@ -37,7 +37,7 @@ public class SettingOthers extends Activity {
 	private void setClick() {
 		// 设备状态推送.
 		boolean isOpenPush = true;
-		String strOfPush = (String) ReadAndWrite.read(this, "login",
+		String strOfPush = ReadAndWrite.read(this, "login",
 				new String[] { "isOpenPush" }).get(0);
 		if (strOfPush != null) {
 			isOpenPush = Boolean.parseBoolean(strOfPush);
