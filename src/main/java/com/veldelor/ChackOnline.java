@@ -122,8 +122,7 @@ public class ChackOnline {
 					buffer.append(new String(b, 0, len));
 				}
 				is.close();
-				String str = buffer.toString();
-				json(str);
+				json(buffer.toString());
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

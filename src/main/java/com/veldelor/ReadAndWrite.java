@@ -63,8 +63,7 @@ public class ReadAndWrite {
 	public static Map<String,Boolean> readAll(Context context,String name){
 		SharedPreferences sp = context
 				.getSharedPreferences(name, Context.MODE_APPEND);
-		Map<String, Boolean> all = (Map<String, Boolean>) sp.getAll();
-		return all;
+		return (Map<String, Boolean>) sp.getAll();
 		
 	}
 }

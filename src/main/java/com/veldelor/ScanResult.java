@@ -118,8 +118,7 @@ public class ScanResult extends Activity {
 						Log.i("net", net);
 						try {
 							JSONObject jsonObject = new JSONObject(net);
-							int temp = jsonObject.getInt("ResultCode");
-							if (temp == 200) {
+							if (jsonObject.getInt("ResultCode") == 200) {
 								devicdIDFromMS = jsonObject.getString("QRCodeResult");
 							} else {
 								devicdIDFromMS = null;
@@ -174,8 +173,7 @@ public class ScanResult extends Activity {
 				mHandler.sendEmptyMessage(0);
 			} else {
 				Log.i("net", net);
-				int temp = jsondate(net);
-				if(temp == 0){
+				if(jsondate(net) == 0){
 					result = "添加成功！";
 				}else{
 					result = "添加失败！,该设备已存在！";

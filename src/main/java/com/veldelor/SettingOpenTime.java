@@ -363,9 +363,7 @@ public class SettingOpenTime extends Activity implements AdapterView.OnItemLongC
 		
 		//取出第一对方括号之间的内容
 		public String splitStr(String code){
-			String part1 = code.split("\\[")[1];
-			String part2 = part1.split("\\]")[0];
-			return part2;
+			return code.split("\\[")[1].split("\\]")[0];
 		}
 	}
 
