@@ -104,8 +104,7 @@ public class ModName extends Activity {
 				.append("ChannelName=").append(encode).toString();
 
 		// 在子线程中请求网络
-		NetThread1 thread1 = new NetThread1(url);
-		thread1.start();
+		new NetThread1(url).start();
 
 	}
 
@@ -144,8 +143,7 @@ public class ModName extends Activity {
 						LiuwenhaoGridViewSelectActivity.instance.freshHandler
 								.sendEmptyMessageDelayed(10, 1000);
 					}
-					NetThread2 thread2 = new NetThread2();
-					thread2.start();
+					new NetThread2().start();
 					result = value[0];
 
 				}

@@ -148,8 +148,7 @@ public class ScanResult extends Activity {
 		sb.append("?").append("DeviceID=").append(URLEncoder.encode(string)).append("&")
 		.append("Username=").append(URLEncoder.encode(MyApplication.user.getUsername())).append("&")
 		.append("Password=").append(URLEncoder.encode(MyApplication.user.getPassword()));
-		getNetThread getNetThread = new getNetThread(sb.toString());
-		getNetThread.start();
+		new getNetThread(sb.toString()).start();
 	}
 	
 	// 取消显示设备信息

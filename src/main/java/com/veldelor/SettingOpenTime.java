@@ -139,8 +139,7 @@ public class SettingOpenTime extends Activity implements AdapterView.OnItemLongC
 		.append("ChannelID=").append(channalID);
 		this.urlStr = sb.toString();
 		
-		NetThread NetThread = new NetThread(this.urlStr);
-		NetThread.start();
+		new NetThread(this.urlStr).start();
 	}
 	
 	@SuppressLint("InflateParams")
@@ -308,8 +307,7 @@ public class SettingOpenTime extends Activity implements AdapterView.OnItemLongC
 
 								mHandler.sendEmptyMessage(2);
 								//同步到设备
-								UpdataMS UpdataMS = new UpdataMS();
-								UpdataMS.start();
+								new UpdataMS().start();
 							}
 						});
 					} else { 
