@@ -104,7 +104,7 @@ public class ModName extends Activity {
 				.append("ChannelName=").append(encode).toString();
 
 		// 在子线程中请求网络
-		new NetThread1(url).start();
+		new ServiceRenameThread(url).start();
 
 	}
 
@@ -116,10 +116,10 @@ public class ModName extends Activity {
 	/**
 	 * 请求网络连接的线程
 	 */
-	class NetThread1 extends Thread {
+	class ServiceRenameThread extends Thread {
 		private String urlStr;
 
-		public NetThread1(String urlStr) {
+		public ServiceRenameThread(String urlStr) {
 			this.urlStr = urlStr;
 		}
 
@@ -128,9 +128,9 @@ public class ModName extends Activity {
 			super.run();
 
 			// 请求数据
-			String[] result2 = new String[] { "Message", "ResultCode" };
+			String[] keys = new String[] { "Message", "ResultCode" };
 			String net = GetNetHttpByGet.getNet(urlStr);
-			String[] value = GetNetHttpByGet.getResult(result2, net);
+			String[] value = GetNetHttpByGet.getResult(keys, net);
 			if (value == null) {
 				result = "连接服务器失败，请检查网络";
 			} else {
@@ -143,7 +143,7 @@ public class ModName extends Activity {
 						LiuwenhaoGridViewSelectActivity.instance.freshHandler
 								.sendEmptyMessageDelayed(10, 1000);
 					}
-					new NetThread2().start();
+					new DeviceRenameThread().start();
 					result = value[0];
 
 				}
@@ -156,7 +156,7 @@ public class ModName extends Activity {
 	}
 
 	/** 请求网络设置设备名的线程 */
-	class NetThread2 extends Thread {
+	class DeviceRenameThread extends Thread {
 		@Override
 		public void run() {
 			super.run();
@@ -169,14 +169,14 @@ public class ModName extends Activity {
 				e.printStackTrace();
 			}
 			// URL转码
-			String encode1 = URLEncoder.encode(utf8DeviceName);
-			String eString = URLEncoder.encode(afterMod);
+			String encodedDeviceName = URLEncoder.encode(utf8DeviceName);
+			String encodedName = URLEncoder.encode(afterMod);
 
-			String url2 = "http://" + ip + ":" + port + "/ChangeNames/"
-					+ moddeviceID + "/" + encode1 + "/" + channalNum + "-"
-					+ eString + "/" + modCode + "/" + modAcode + "?t";
+			String url = "http://" + ip + ":" + port + "/ChangeNames/"
+					+ moddeviceID + "/" + encodedDeviceName + "/" + channalNum + "-"
+					+ encodedName + "/" + modCode + "/" + modAcode + "?t";
 
-			String net = GetNetHttpByGet.getNet(url2);
+			String net = GetNetHttpByGet.getNet(url);
 			
 			if (net == null) {
 				result = "重启设备后生效！";
