@@ -152,7 +152,7 @@ public class AddOpenTime extends Activity {
 					MyApplication.data=data;
 					resultStr = result[1];
 					
-					NetThread2 nt = new NetThread2();
+					DevicePeriodsThread nt = new DevicePeriodsThread();
 					nt.start();
 				}
 
@@ -162,8 +162,8 @@ public class AddOpenTime extends Activity {
 		}
 	}
 
-	class NetThread2 extends Thread {
-		public NetThread2() {
+	class DevicePeriodsThread extends Thread {
+		public DevicePeriodsThread() {
 			
 		}
 
