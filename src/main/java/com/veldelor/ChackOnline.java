@@ -23,7 +23,7 @@ import so.eliu.hy.sqcto.SqCtoPlayer;
 
 public class ChackOnline {
 	/* 已发起请求的通道数 */
-	static int k = 0;
+	static int requestCount = 0;
 	LoginInfo mLoginInfo = MyApplication.mLoginInfo;
 	private boolean isOne;
 	private int postion;
@@ -71,7 +71,7 @@ public class ChackOnline {
 								+ "/" + mLoginInfo.devices.get(i).code + "/"
 								+ mLoginInfo.devices.get(i).acode + "?t";
 						pool.execute(new getNet(url, i, j));
-						k++;
+						requestCount++;
 					}
 				}
 			}
