@@ -34,7 +34,7 @@ public class SettingRing extends Activity implements CompoundButton.OnCheckedCha
 	private String ip;
 	private String port;
 	private String channalID;
-	private int mod_deviceID, mod_channalID;
+	private int deviceIndex, channelIndex;
 	private String code;
 	private String aCode;
 	private String resultStr;
@@ -68,8 +68,8 @@ public class SettingRing extends Activity implements CompoundButton.OnCheckedCha
 		cb_settingring_yidong.setChecked(MyApplication.mLoginInfo.devices
 				.get(MyApplication.currentDeviceI).channels
 				.get(MyApplication.currentDeviceJ).isYidongOpen);
-		mod_deviceID = MyApplication.currentDeviceI;
-		mod_channalID = MyApplication.currentDeviceJ;
+		deviceIndex = MyApplication.currentDeviceI;
+		channelIndex = MyApplication.currentDeviceJ;
 
 		cb_settingring_tantou.setOnCheckedChangeListener(this);
 		cb_settingring_yidong.setOnCheckedChangeListener(this);
@@ -156,14 +156,14 @@ public class SettingRing extends Activity implements CompoundButton.OnCheckedCha
 								if (result == 200) {
 									resultStr = "设置成功.";
 									mHandler.sendEmptyMessage(0);
-									MyApplication.mLoginInfo.devices.get(mod_deviceID).channels
-											.get(mod_channalID).isBufangOpen = cb_setting_bufang
+									MyApplication.mLoginInfo.devices.get(deviceIndex).channels
+											.get(channelIndex).isBufangOpen = cb_setting_bufang
 											.isChecked();
-									MyApplication.mLoginInfo.devices.get(mod_deviceID).channels
-											.get(mod_channalID).isTantouOpen = cb_settingring_tantou
+									MyApplication.mLoginInfo.devices.get(deviceIndex).channels
+											.get(channelIndex).isTantouOpen = cb_settingring_tantou
 											.isChecked();
-									MyApplication.mLoginInfo.devices.get(mod_deviceID).channels
-											.get(mod_channalID).isYidongOpen = cb_settingring_yidong
+									MyApplication.mLoginInfo.devices.get(deviceIndex).channels
+											.get(channelIndex).isYidongOpen = cb_settingring_yidong
 											.isChecked();
 								} else {
 									resultStr = "网路连接失败,请稍候重试.";
