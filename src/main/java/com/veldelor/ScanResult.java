@@ -215,21 +215,15 @@ public class ScanResult extends Activity {
 					b = Boolean.parseBoolean(json.getString("CanTalk"));
 					d.cantalk = b;
 					// 获取设备类型
-					int deviceType = json.getInt("DeviceType");
-					d.deciveType = deviceType;
+					d.deciveType = json.getInt("DeviceType");
 					// 获取AS服务
-					String ASIP = json.getString("ASIP");
-					d.ASip = ASIP;
-					String ASPort = json.getString("ASPort");
-					d.ASport = ASPort;
-					String LanIP = json.getString("LanIP");
-					d.LanIP = LanIP;
+					d.ASip = json.getString("ASIP");
+					d.ASport = json.getString("ASPort");
+					d.LanIP = json.getString("LanIP");
 					// 获取是否有报警功能
-					boolean hasAlarm = json.getBoolean("HasAlarm");
-					d.hasAlarm = hasAlarm;
+					d.hasAlarm = json.getBoolean("HasAlarm");
 					// 获取是否是WiFi设备
-					boolean bHasWiFi = json.getBoolean("HasWiFi");
-					d.hasWiFi = bHasWiFi;
+					d.hasWiFi = json.getBoolean("HasWiFi");
 					// 获取到期时间
 					try {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -248,13 +242,11 @@ public class ScanResult extends Activity {
 						channel.channelport = json12.getString("ChannelPort");
 						channel.name = json12.getString("Name");
 						// 获得有没有声音
-						boolean audio = Boolean.parseBoolean(json12
+						channel.hasaudio = Boolean.parseBoolean(json12
 								.getString("HasAudio"));
-						channel.hasaudio = audio;
 						// 获得是否有云台
-						boolean ptz = Boolean.parseBoolean(json12
+						channel.hasptz = Boolean.parseBoolean(json12
 								.getString("HasPTZ"));
-						channel.hasptz = ptz;
 						channel.thumbsName = d.id + "-" + channel.id + ".jpg";
 						d.channels.add(channel);
 					}
