@@ -236,16 +236,16 @@ public class ScanResult extends Activity {
 					// 进行json
 					// 解析
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject json12 = array.getJSONObject(i);
+						JSONObject channelJson = array.getJSONObject(i);
 						ChannelInfo channel = new ChannelInfo();
-						channel.id = json12.getString("ID");
-						channel.channelport = json12.getString("ChannelPort");
-						channel.name = json12.getString("Name");
+						channel.id = channelJson.getString("ID");
+						channel.channelport = channelJson.getString("ChannelPort");
+						channel.name = channelJson.getString("Name");
 						// 获得有没有声音
-						channel.hasaudio = Boolean.parseBoolean(json12
+						channel.hasaudio = Boolean.parseBoolean(channelJson
 								.getString("HasAudio"));
 						// 获得是否有云台
-						channel.hasptz = Boolean.parseBoolean(json12
+						channel.hasptz = Boolean.parseBoolean(channelJson
 								.getString("HasPTZ"));
 						channel.thumbsName = d.id + "-" + channel.id + ".jpg";
 						d.channels.add(channel);
