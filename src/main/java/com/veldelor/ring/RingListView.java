@@ -76,7 +76,7 @@ public class RingListView extends ListActivity implements PullToRefreshView.OnHe
         code = intent.getStringExtra("code");
         aCode = intent.getStringExtra("aCode");
 
-        getNet1 net = new getNet1(deviceID, channalNum, ASip, ASport, code, aCode, startID, oritation, num);
+        getRingCount net = new getRingCount(deviceID, channalNum, ASip, ASport, code, aCode, startID, oritation, num);
         net.start();
     }
 

@@ -8,7 +8,7 @@ import so.eliu.hy.MyApplication;
  * Requests the alarm total and last time; on success it stores them, refreshes the list screen and
  * starts the list fetch with the same parameters.
  */
-class getNet1 extends Thread{
+class getRingCount extends Thread{
 	private String deviceID;
 	private int channalNum;
 	private String ASip;
@@ -20,7 +20,7 @@ class getNet1 extends Thread{
 	private int num;
 	
 
-	public getNet1(String deviceID,int channalNum,String ASip,String ASport,String code,String aCode,int startID,int oritation,int num){
+	public getRingCount(String deviceID,int channalNum,String ASip,String ASport,String code,String aCode,int startID,int oritation,int num){
 		this.aCode=aCode;
 		this.ASip=ASip;
 		this.ASport=ASport;
