@@ -36,7 +36,7 @@ public class RingVedioParse extends StramParser {
 
     private LinkedBlockingQueue<byte[]> mFrameQueue;// 裸码流的帧队列
     private LinkedBlockingQueue<byte[]> mAudioQueue;// 音频帧队列
-    private boolean stop1=false;
+    private boolean stopRequested=false;
 
     private final int MAX_BUF_SIZE = 300 * 1024;
     private byte[] mRecvBuf = new byte[MAX_BUF_SIZE];
@@ -314,7 +314,7 @@ public class RingVedioParse extends StramParser {
     @Override
     public void stop() {
         stoped = true;
-        stop1=true;
+        stopRequested=true;
         System.out.println("........8");
         changeState(PLAY_STATE.STOP);
         if (mSynObj != null) {
@@ -399,7 +399,7 @@ public class RingVedioParse extends StramParser {
             }
             // Busy-waits while the queue is empty, since adjustThreshold returns false without
             // blocking.
-            while (!stoped&& stop1==false) {
+            while (!stoped&& stopRequested==false) {
                 if (adjustThreshold() == false)
                     continue;
                 byte[] h264frame = mFrameQueue.poll();
@@ -437,9 +437,9 @@ public class RingVedioParse extends StramParser {
                         .setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
             }
 
-            while (!stoped && stop1==false) {
+            while (!stoped && stopRequested==false) {
                 // Retries rendering every 2 ms until a frame is rendered or a stop is requested.
-                while (listener.onRenderVideoFrame() == false && !stoped && stop1==false) {
+                while (listener.onRenderVideoFrame() == false && !stoped && stopRequested==false) {
                     try {
                         Thread.sleep(2);
                     } catch (InterruptedException e) {
