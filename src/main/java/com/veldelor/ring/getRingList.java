@@ -50,17 +50,17 @@ class getRingList extends Thread {
 				+ "/" + channalNum + "/" + startID + "/" + oritation + "/"
 				+ num + "/" + code + "/" + aCode + "?t";
 		System.out.println("urlStr:"+urlStr);
-		String net1 = GetNetHttpByGet.getNet(urlStr);
-		System.out.println("net:"+net1);
+		String net = GetNetHttpByGet.getNet(urlStr);
+		System.out.println("net:"+net);
 		// The ID moves back by num - 1 whether or not the request succeeds. Example: 100 with num
 		// 10 becomes 91.
 		RingListView.ringMixID=RingListView.ringMixID-num+1;
 		System.out.println("MyApplication.ringMaxID = Integer:"+MyApplication.ringMaxID);
-		if (net1 != null) {
+		if (net != null) {
 			// If either field is missing, the parse error is swallowed and equals() throws on the
 			// null code.
-			if (jsonDate(net1)[0].equals("200")) {// 报警列表获取成功
-				JsonA(net1);
+			if (jsonDate(net)[0].equals("200")) {// 报警列表获取成功
+				JsonA(net);
 			}
 		} else {// 报警列表获取失败
 			RingListView.instance.result = "获取报警列表失败，请检查网络，稍后再试！";
