@@ -105,7 +105,7 @@ class getRingList extends Thread {
 					MyApplication.list.add(info);
 				}
 			}
-			RingListView.instance.mhHandler.sendEmptyMessage(10);
+			RingListView.instance.mhHandler.sendEmptyMessage(RingListView.SET_ADAPTER);
 
 			// A picture thread starts for every list entry, including those loaded earlier, not
 			// just this page.
@@ -113,7 +113,7 @@ class getRingList extends Thread {
 				GetPic gp = new GetPic(ASip, ASport, i);
 				gp.start();
 			}
-			RingListView.instance.mhHandler.sendEmptyMessage(10);
+			RingListView.instance.mhHandler.sendEmptyMessage(RingListView.SET_ADAPTER);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
