@@ -65,7 +65,7 @@ public class RingLive extends GLSurfaceView implements IEliumStreamListener {
 		// Only failures are reported: message what 0, with the server return code in arg1.
 		if (!success) {
 			if (handler != null) {
-				handler.sendMessage(Message.obtain(handler, 0, ret, 0));
+				handler.sendMessage(Message.obtain(handler, EliuHandler.RECV_DATA_FAIL, ret, 0));
 			}
 		}
 	}
@@ -73,7 +73,7 @@ public class RingLive extends GLSurfaceView implements IEliumStreamListener {
 	@Override
 	public void onRecvDataFail(ERROR error) {
 		if (handler != null) {
-			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(EliuHandler.RECV_DATA_FAIL);
 		}
 	}
 
