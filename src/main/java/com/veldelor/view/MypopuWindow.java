@@ -78,7 +78,7 @@ public class MypopuWindow extends RelativeLayout {
 						
 						if (LiuwenhaoMapViewActivity.instance != null) {
 							LiuwenhaoMapViewActivity.instance.mHandler
-									.sendEmptyMessage(5);// 更新数据
+									.sendEmptyMessage(LiuwenhaoMapViewActivity.SHOW_MAP_POINT);// 更新数据
 						}
 					} 
 					else {
@@ -99,7 +99,7 @@ public class MypopuWindow extends RelativeLayout {
 							
 							if (LiuwenhaoMapViewActivity.instance != null) {
 								LiuwenhaoMapViewActivity.instance.mHandler
-										.sendEmptyMessage(5);// 更新数据
+										.sendEmptyMessage(LiuwenhaoMapViewActivity.SHOW_MAP_POINT);// 更新数据
 							}
 						}
 					}
