@@ -139,8 +139,8 @@ public class RingVedio extends Activity implements View.OnClickListener {
 			mPreview.setX(0);
 			mPreview.setY(0);
 			ViewGroup.LayoutParams lp = mPreview.getLayoutParams();
-			lp.width = -1;
-			lp.height = -1;
+			lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+			lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			mPreview.setLayoutParams(lp);
 
 		} else if (getResources().getConfiguration().orientation == 1) {
