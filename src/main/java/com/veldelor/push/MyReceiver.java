@@ -39,7 +39,7 @@ public class MyReceiver extends BroadcastReceiver {
 			// Both the stored "true" flag and an in-memory login are required. After a process
 			// restart the flag can still be set while mLoginInfo is null, and that case falls to
 			// the login screen.
-			String isLogIn=(String) ReadAndWrite.read(context, "login", new String[]{"isLogIn"}).get(0);
+			String isLogIn=ReadAndWrite.read(context, "login", new String[]{"isLogIn"}).get(0);
 			if (isLogIn != null && isLogIn.equals("true")&&MyApplication.mLoginInfo!=null) {
 				Intent i = new Intent(context, EnochTableActivity.class);
 				MyApplication.isPush_EnochTableActivity=true;

@@ -163,7 +163,7 @@ public class RingLive extends GLSurfaceView implements IEliumStreamListener {
 		setPreviewParser(channel, property);
 		RingVedioParse parser = (RingVedioParse) mParser;
 		parser.setReplayString(replayString);
-		mParser = (StramParser) parser;
+		mParser = parser;
 	}
 	public CamProperty getProperty() {
 		return mProterty;

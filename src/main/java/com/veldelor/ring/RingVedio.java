@@ -167,7 +167,7 @@ public class RingVedio extends Activity implements View.OnClickListener {
 	@Override
 	@SuppressLint("NewApi")
 	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged((Configuration) newConfig);
+		super.onConfigurationChanged(newConfig);
 
 		// Called again on rotation so the preview matches the new orientation.
 		panduan();
