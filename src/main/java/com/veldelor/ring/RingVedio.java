@@ -192,10 +192,9 @@ public class RingVedio extends Activity implements View.OnClickListener {
 
 				break;
 			case SHOW_TOAST:
-				int strShow = msg.arg1;
 				// The Toast duration is passed as a raw number instead of LENGTH_SHORT or
 				// LENGTH_LONG.
-				Toast.makeText(mContext, strShow, 2000).show();
+				Toast.makeText(mContext, msg.arg1, 2000).show();
 				break;
 			default:
 				break;
@@ -230,9 +229,8 @@ public class RingVedio extends Activity implements View.OnClickListener {
 	public String getDataStr() {
 		// Builds a path with a trailing "?t". getData() builds its own request string with a bare
 		// "?".
-		String temp = "/VideoE/" + deviceID + "/" + channalNum + "/" + alarmId
+		return "/VideoE/" + deviceID + "/" + channalNum + "/" + alarmId
 				+ "/" + code + "/" + aCode + "?t";
-		return temp;
 	}
 
 	RingVideoDate videoDate = new RingVideoDate();
