@@ -79,7 +79,7 @@ public class GLLivePreview extends GLSurfaceView implements IEliumStreamListener
 		}
 	}
 
-	public void setMute(boolean isAudioPlay) {
+	public void setAudioPlay(boolean isAudioPlay) {
 		if (mParser != null) {
 			((EliuStreamParser) mParser).setAudioPlay(isAudioPlay);
 		}

@@ -90,7 +90,7 @@ public class LivePreview extends View  implements IEliumStreamListener {
 		handler.sendEmptyMessage(EliuHandler.RECV_DATA_FAIL);
 	}
 
-	public boolean getMute()
+	public boolean isAudioPlay()
 	{
 		if(mParser!=null)
 		{
@@ -99,7 +99,7 @@ public class LivePreview extends View  implements IEliumStreamListener {
 		return false;
 	}
 	
-	public void setMute(boolean isAudioPlay)
+	public void setAudioPlay(boolean isAudioPlay)
 	{
 		if(mParser!=null)
 		{

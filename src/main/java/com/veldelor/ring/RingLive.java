@@ -81,14 +81,14 @@ public class RingLive extends GLSurfaceView implements IEliumStreamListener {
 	 * The cast holds while the parser comes from setPreviewParser, which always creates a
 	 * RingVedioParse.
 	 */
-	public boolean getMute() {
+	public boolean isAudioPlay() {
 		return mParser != null ? ((RingVedioParse) mParser).isAudioPlay()
 				: false;
 	}
 
-	public void setMute(boolean isMute) {
+	public void setAudioPlay(boolean isAudioPlay) {
 		if (mParser != null) {
-			((RingVedioParse) mParser).setAudioPlay(isMute);
+			((RingVedioParse) mParser).setAudioPlay(isAudioPlay);
 		}
 	}
 

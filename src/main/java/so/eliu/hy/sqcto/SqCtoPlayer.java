@@ -326,11 +326,11 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
                 if (adjustCanAudioOpen()) {
                     if (!mIsOpenAudio) {
                         SqCtoPlayer.s_audioValue = 0f;
-                        mFullView.setMute(false);
+                        mFullView.setAudioPlay(false);
                     } else {
                         getVolume();
                         SqCtoPlayer.s_audioValue = 1f;
-                        mFullView.setMute(true);
+                        mFullView.setAudioPlay(true);
                         // isPlayingAudio stops the audio re-request from being queued again on
                         // every one-second tick.
                         if (isPlayingAudio) {
@@ -1042,7 +1042,7 @@ public class SqCtoPlayer extends Activity implements OnGestureListener,
 				mFullView.setPreviewParser(0, property);
 				mFullView.start();
 			}
-			mFullView.setMute(mIsOpenAudio);
+			mFullView.setAudioPlay(mIsOpenAudio);
 
 			resetDuijiangState();
 		} else if (COVERFLOW_RESULT_CODE == requestCode) {
