@@ -289,8 +289,8 @@ public class RingVedioParse extends StramParser {
         if (mReplayString == null) {
         	
         	camReqStr = String.format(camReqString, mCamProperty.getDeviceID(),
-                    mCamProperty.getChannelID(), MyApplication.alarmId, mCamProperty.virifiCode(),
-                    mCamProperty.vififiACode());
+                    mCamProperty.getChannelID(), MyApplication.alarmId, mCamProperty.verifiCode(),
+                    mCamProperty.verifiACode());
         	
         } else {
             camReqStr = mReplayString;

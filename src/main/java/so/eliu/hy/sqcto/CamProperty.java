@@ -50,11 +50,11 @@ public class CamProperty  {
 	}
 
 
-	public String virifiCode() {
+	public String verifiCode() {
 		return mVerifiCode;
 	}
 
-	public String vififiACode() {
+	public String verifiACode() {
 		return mVerifiACode;
 	}
 	public String getCamIp() {

@@ -245,7 +245,7 @@ public class EliuStreamParser extends StramParser {
         String camReqFormat = "GET /PlayA/%d/%d/0/%d/%s/%s? HTTP/1.1\r\n\r\n";
         if (mReplayString == null) {
             camReqStr              = String.format(camReqFormat, mCamProperty.getDeviceID(), mCamProperty.getChannelID(),
-                      mCamProperty.requestAudio()?1:0, mCamProperty.virifiCode(), mCamProperty.vififiACode());
+                      mCamProperty.requestAudio()?1:0, mCamProperty.verifiCode(), mCamProperty.verifiACode());
         } else {
             camReqStr              = mReplayString;
         }
