@@ -336,7 +336,7 @@ public class RingVedioParse extends StramParser {
 
     @Override
     public void run() {
-        inkover();
+        invoke();
         try {
             close();
         } catch (IOException e) {
@@ -359,8 +359,8 @@ public class RingVedioParse extends StramParser {
     }
 
     @Override
-    public void inkover() {
-    	 super.inkover();
+    public void invoke() {
+    	 super.invoke();
     }
     private long mLastOutputTimeFix = 0;
     /**

@@ -277,8 +277,8 @@ public class EliuStreamParser extends StramParser {
 
     @Override
     public void run() {
-        inkover();
-        Log.e(TAG, "inkover");
+        invoke();
+        Log.e(TAG, "invoke");
         try {
             close();
         } catch (IOException e1) {
@@ -399,8 +399,8 @@ public class EliuStreamParser extends StramParser {
     };
 
     @Override
-    public void inkover() {
-        super.inkover();
+    public void invoke() {
+        super.invoke();
     }
 
     private boolean adjustThreshold() {

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Subclasses supply connect, sendRequest and recvData, which inkover runs in that order.
+ * Subclasses supply connect, sendRequest and recvData, which invoke runs in that order.
  */
 public abstract class StramParser implements Runnable {
 	// set once the parser has stopped
@@ -98,7 +98,7 @@ public abstract class StramParser implements Runnable {
 
 	public abstract void stop();
 
-	public void inkover() {
+	public void invoke() {
 
 		if (stoped) {
 
@@ -114,7 +114,7 @@ public abstract class StramParser implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 
-				// A failed request returns without setting stoped, so inkover can run again and
+				// A failed request returns without setting stoped, so invoke can run again and
 				// reconnect.
 				return;
 			}
