@@ -37,7 +37,7 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 
 	public Context mContext;
 	public ArrayList<TerminalInfo> images = new ArrayList<TerminalInfo>();	
-	public ArrayList<TerminalInfo> images2 = new ArrayList<TerminalInfo>();
+	public ArrayList<TerminalInfo> shownImages = new ArrayList<TerminalInfo>();
 	List<String> list = new ArrayList<String>();
 	
 	LiuwenhaoGridView liuwenhaoGridView;
@@ -88,9 +88,9 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 		private Bitmap bitmap;
 		// 将修改后的名称写入当前位置的设备
 		public void change() {
-			// MyApplication.location is a position in the shown list, images2; the rename is
+			// MyApplication.location is a position in the shown list, shownImages; the rename is
 			// applied once.
-			images2.get(MyApplication.location).name = MyApplication.afterMod;
+			shownImages.get(MyApplication.location).name = MyApplication.afterMod;
 			MyApplication.afterMod = null;
 		}
 
@@ -108,21 +108,21 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 		// The filtered list is rebuilt on every call and published to MyApplication, so getItem
 		// and getView see whatever the last getCount produced.
 		if(MyApplication.isCollection){//是否加载可显示的设备，加载收藏的设备
-			images2 = collection(images, MyApplication.listOfID);
+			shownImages = collection(images, MyApplication.listOfID);
 		}else{
-			images2 = canShowDev(images, MyApplication.strOfChoice);
-			if(images2 == null){
+			shownImages = canShowDev(images, MyApplication.strOfChoice);
+			if(shownImages == null){
 				// canShowDev returns null when no group map exists; the grid is then empty.
 				return 0;
 			}
 		}
-		MyApplication.listOfImages2 = images2;
-		return images2.size();
+		MyApplication.listOfShownImages = shownImages;
+		return shownImages.size();
 	}
 
 	// 得到一个列表中一个指定索引的项
 	public Object getItem(int position) {
-		return images2.get(position);
+		return shownImages.get(position);
 	}
 
 	// 得到选中项的id
@@ -150,8 +150,8 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		}
 		// The badge is shown only for a non-null count other than "0".
-		if(!"0".equals(images2.get(position).ringNum) && images2.get(position).ringNum != null){
-			holder.tv_item_select_num.setText(images2.get(position).ringNum);
+		if(!"0".equals(shownImages.get(position).ringNum) && shownImages.get(position).ringNum != null){
+			holder.tv_item_select_num.setText(shownImages.get(position).ringNum);
 			holder.tv_item_select_num.setVisibility(View.VISIBLE);
 			holder.iv_item_sletecy_num.setVisibility(View.VISIBLE);
 		}else{
@@ -159,7 +159,7 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 			holder.iv_item_sletecy_num.setVisibility(View.GONE);
 		}		
 		// The bitmap is decoded fresh on each bind; imageCache is not consulted here.
-		bitmap = createReflectedImages(mContext, images2.get(position).thumbName, "");
+		bitmap = createReflectedImages(mContext, shownImages.get(position).thumbName, "");
 		holder.iv_item_selectadapter.setImageBitmap(bitmap);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);// 设置图标的宽高
 		holder.iv_item_selectadapter.setLayoutParams(layoutParams); // 为View设置布局
@@ -167,23 +167,23 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 		((BitmapDrawable) holder.iv_item_selectadapter.getDrawable()).setAntiAlias(true);
 		holder.iv_item_selectadapter.setImageBitmap(bitmap);
 		// Any result other than "200" greys out the name.
-		if(!"200".equals(images2.get(position).result)){
+		if(!"200".equals(shownImages.get(position).result)){
 			holder.tv_item_selectadapter.setTextColor(Color.GRAY);
 		}else{
 			holder.tv_item_selectadapter.setTextColor(Color.BLACK);
 		}
-		holder.tv_item_selectadapter.setText(images2.get(position).name);
+		holder.tv_item_selectadapter.setText(shownImages.get(position).name);
 		return convertView;
 	}
 
 	/**
-	 * The arguments are ignored; every item in images2 is decoded and cached by thumbName, with a
+	 * The arguments are ignored; every item in shownImages is decoded and cached by thumbName, with a
 	 * later duplicate name replacing an earlier one.
 	 */
 	public HashMap<String, SoftReference<Bitmap>> addBitmap(String filePath,String name) {
-		for(int i = 0;i<images2.size();i++){
-			srf = new SoftReference<Bitmap>(loadBitmapFromFile(images2.get(i).thumbName,images2.get(i).name));
-			imageCache.put(images2.get(i).thumbName, srf);
+		for(int i = 0;i<shownImages.size();i++){
+			srf = new SoftReference<Bitmap>(loadBitmapFromFile(shownImages.get(i).thumbName,shownImages.get(i).name));
+			imageCache.put(shownImages.get(i).thumbName, srf);
 		}					
 		return imageCache;
 	}
@@ -271,7 +271,7 @@ public class LiuwenhaoGridAdapter extends BaseAdapter {
 	 * @return
 	 */
 	public boolean isItemLoaded(int aItemIdx) {
-		String appIconFn = DeviceInfo.imagePath.getAbsolutePath()+"/images/" + images2.get(aItemIdx).thumbName;
+		String appIconFn = DeviceInfo.imagePath.getAbsolutePath()+"/images/" + shownImages.get(aItemIdx).thumbName;
 		File appIconFile = new File(appIconFn);
 		return appIconFile.exists();
 	}

@@ -246,10 +246,10 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 			if (positions[1] == -1 || positions[0] == -1) {
 				
 			} else {
-				intent.putExtra("deviceid", liuwenhaoGridAdapter.images2.get(position).id);
+				intent.putExtra("deviceid", liuwenhaoGridAdapter.shownImages.get(position).id);
 				// This is the channel's offset within its device (the cell's deviceID field).
-				intent.putExtra("channalNum", liuwenhaoGridAdapter.images2.get(position).deviceID);
-				MyApplication.witch =  liuwenhaoGridAdapter.images2.get(position).id;
+				intent.putExtra("channalNum", liuwenhaoGridAdapter.shownImages.get(position).deviceID);
+				MyApplication.witch =  liuwenhaoGridAdapter.shownImages.get(position).id;
 				startActivity(intent);
 				// The grid activity finishes after the player starts, so going back from the
 				// player does not return here.
@@ -556,7 +556,7 @@ public class LiuwenhaoGridViewSelectActivity extends Activity implements PullRef
 
 			if (msg.what == 1000) {
 				// MyApplication.location is the shown grid position recorded by the last long press.
-				liuwenhaoGridAdapter.images2.get(MyApplication.location).ringNum = "0";
+				liuwenhaoGridAdapter.shownImages.get(MyApplication.location).ringNum = "0";
 				liuwenhaoGridAdapter.notifyDataSetChanged();
 			}
 

@@ -417,20 +417,20 @@ public class LiuwenhaoMapViewActivity extends Activity implements
 			mMapView.getOverlays().clear();
 		}
 
-		ArrayList<TerminalInfo> listOfImages2 = MyApplication.listOfImages2;
+		ArrayList<TerminalInfo> listOfShownImages = MyApplication.listOfShownImages;
 
 			mOverlay = new LiuwenhaoMapViewActivity.MyOverlay(drawable_red,
 					mMapView);
 
-			for (int i = 0; i < listOfImages2.size(); i++) {
+			for (int i = 0; i < listOfShownImages.size(); i++) {
 
-				mGeoPoint = new GeoPoint((int) (listOfImages2.get(i).py * 1E6),
-						(int) (listOfImages2.get(i).px * 1E6));
+				mGeoPoint = new GeoPoint((int) (listOfShownImages.get(i).py * 1E6),
+						(int) (listOfShownImages.get(i).px * 1E6));
 
 				OverlayItem overlayitem = new OverlayItem(mGeoPoint,
-						listOfImages2.get(i).name, listOfImages2.get(i).id);
+						listOfShownImages.get(i).name, listOfShownImages.get(i).id);
 
-				String online = listOfImages2.get(i).result;
+				String online = listOfShownImages.get(i).result;
 				// Only a result of "200" switches the marker to blue. Any other value, including
 				// null, keeps the default marker.
 				if ("200".equals(online)) {

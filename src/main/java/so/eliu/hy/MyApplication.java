@@ -73,7 +73,7 @@ public class MyApplication extends Application {
 	public static Map<String, ArrayList<DeviceGroups>> mapOfChoice;
 	public static String strOfChoice;
 	public static ArrayList<String> listOfID;
-	public static ArrayList<TerminalInfo> listOfImages2;
+	public static ArrayList<TerminalInfo> listOfShownImages;
 
 	public static boolean isOpenTime = false;
 	public static String pakegNameNow = null;

@@ -74,7 +74,7 @@ public class AddDeviceTest extends JobTestBase {
 		GridView cells = grid.findViewById(R.id.LiuwenhaoGridViewOne11);
 		assertEquals(4, cells.getCount());
 		LiuwenhaoGridAdapter adapter = (LiuwenhaoGridAdapter) cells.getAdapter();
-		assertEquals("1002 货架", adapter.images2.get(3).id + " " + adapter.images2.get(3).name);
+		assertEquals("1002 货架", adapter.shownImages.get(3).id + " " + adapter.shownImages.get(3).name);
 	}
 
 	@Test
