@@ -133,9 +133,8 @@ public class RingVedio extends Activity implements View.OnClickListener {
 		int displayH = outMetrics.heightPixels;
 		int displayW = outMetrics.widthPixels;
 
-		// 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT. Landscape
-		// fills the whole window.
-		if (getResources().getConfiguration().orientation == 2) {
+		// Landscape fills the whole window.
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mPreview.setX(0);
 			mPreview.setY(0);
 			ViewGroup.LayoutParams lp = mPreview.getLayoutParams();
@@ -143,7 +142,7 @@ public class RingVedio extends Activity implements View.OnClickListener {
 			lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			mPreview.setLayoutParams(lp);
 
-		} else if (getResources().getConfiguration().orientation == 1) {
+		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 			// Portrait fits the 1280x720 frame to the screen width and centres it vertically. On a
 			// 1080x1920 display: prop = 1080/1280 = 0.84375, height = 607, y = 960 - 303 = 657.
